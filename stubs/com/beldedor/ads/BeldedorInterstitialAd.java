@@ -1,0 +1,58 @@
+// Stand-in for the ad network's interstitial: the ad network is not rebuilt here. It is always
+// ready; showing it opens a dialog of one solid colour with the placement as its word, which
+// reports displayed, clicked when tapped and closed when dismissed.
+package com.beldedor.ads;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.beldedor.ads.wrapper.interstitial.BeldedorInterstitialAdListener;
+
+public class BeldedorInterstitialAd {
+
+    private final Activity activity;
+    private final String placement;
+    private BeldedorInterstitialAdListener listener;
+
+    public BeldedorInterstitialAd(Activity activity, String placement) {
+        this.activity = activity;
+        this.placement = placement;
+    }
+
+    public void setBeldedorInterstitialAdListener(BeldedorInterstitialAdListener listener) {
+        this.listener = listener;
+    }
+
+    public boolean isReady() {
+        return true;
+    }
+
+    public void show() {
+        TextView view = new TextView(activity);
+        view.setText(placement);
+        view.setGravity(Gravity.CENTER);
+        view.setBackgroundColor(Color.rgb(20, 110, 50));
+        view.setTextColor(Color.WHITE);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) listener.onClicked();
+            }
+        });
+        Dialog dialog = new Dialog(activity);
+        dialog.setContentView(view);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (listener != null) listener.onClosed();
+            }
+        });
+        dialog.show();
+        if (listener != null) listener.onDisplayed();
+    }
+}
