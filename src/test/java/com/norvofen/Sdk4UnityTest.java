@@ -1,0 +1,163 @@
+package com.norvofen;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.security.Permission;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Sdk4UnityTest {
+
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        // The manager and the log switch are process-wide statics; each test starts from a new activity.
+        setStatic(UpSdkManager.class, "Manager", null);
+        setStatic(Logger.class, "openLog", false);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private FrameLayout overlay() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (FrameLayout) content.getChildAt(content.getChildCount() - 1);
+    }
+
+    @Test
+    public void initCreatesTheAdsAndLogsOnlyWithTheMarkerFile() throws Exception {
+        Sdk4Unity.init(activity);
+        Logger.d("hidden");
+        assertTrue(ShadowLog.getLogsForTag("AD_Logger").isEmpty());
+
+        // The video exists: showing it works without any further init.
+        Sdk4Unity.showVideo(activity, "2");
+        assertEquals("video", ((TextView) ((ViewGroup) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+
+        File marker = new File(Environment.getExternalStorageDirectory(), ".aa/aa/aa/aaa.txt");
+        assertTrue(marker.getParentFile().mkdirs() || marker.getParentFile().isDirectory());
+        assertTrue(marker.createNewFile() || marker.exists());
+        Sdk4Unity.init(activity);
+        Logger.d("shown");
+        assertEquals("shown", ShadowLog.getLogsForTag("AD_Logger").get(0).msg);
+    }
+
+    @Test
+    public void showBannerPutsItAtTheBottomCentreAndCloseHidesIt() {
+        Sdk4Unity.init(activity);
+        Sdk4Unity.showBanner(activity, "not a number");
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertEquals(0, content.getChildCount());
+
+        Sdk4Unity.showBanner(activity, "3");
+        View banner = overlay().getChildAt(0);
+        assertEquals("banner", ((TextView) banner).getText().toString());
+        assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
+                ((FrameLayout.LayoutParams) banner.getLayoutParams()).gravity);
+
+        Sdk4Unity.closeBannerAd(activity);
+        assertEquals(View.GONE, overlay().getVisibility());
+        // Showing again re-adds the same view after the catch removes it.
+        Sdk4Unity.showBanner(activity, "0");
+        assertEquals(View.VISIBLE, overlay().getVisibility());
+        assertEquals(1, overlay().getChildCount());
+    }
+
+    @Test
+    public void showFullAdShowsTheInterstitialOnAboutFortyInAHundredCalls() {
+        Sdk4Unity.init(activity);
+        int shown = 0;
+        for (int i = 0; i < 200; i++) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            Sdk4Unity.showFullAd(activity, "1");
+            if (ShadowDialog.getLatestDialog() != before) shown++;
+        }
+        assertTrue("shown " + shown, shown > 50 && shown < 110);
+    }
+
+    @Test
+    public void theVideoRewardReachesUnityOnTheHandleObject() {
+        Sdk4Unity.init(activity);
+        Sdk4Unity.setHandleName(activity, "GameManager");
+        Sdk4Unity.showVideo(activity, "2");
+        assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        assertEquals("GameManager.handleResult(1)", ShadowLog.getLogsForTag("Unity").get(0).msg);
+    }
+
+    @Test
+    public void exitDialogCancelKeepsTheGameAndOkFinishesIt() {
+        Sdk4Unity.showExitDialog(activity, "Quit?");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Quit?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+
+        Sdk4Unity.showExitDialog(activity, "Quit?");
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            fail("System.exit was not called");
+        } catch (SecurityException expected) {
+            assertEquals("exit 0", expected.getMessage());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void toastShowsTheTextAfterInit() {
+        Sdk4Unity.init(activity);
+        Sdk4Unity.toast("hello");
+        idle();
+        assertEquals("hello", ShadowToast.getTextOfLatestToast());
+    }
+}
