@@ -18,6 +18,7 @@ import com.beldedor.playablead.scene.models.PlayableAdModel;
 import com.beldedor.playablead.util.ResourceFileUtil;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -47,6 +48,10 @@ public final class PlayableAdManager {
 	private int refCount;
 	private boolean initialized;
 	private Map<String, Boolean> envFlags;
+	/**
+	 * Tags of the live loaders.
+	 */
+	private final Set<String> loaderTags = Collections.synchronizedSet(new HashSet<String>());
 
 	DownQueue.DownCallback downCallback = new DownQueue.DownCallback()
 	{
@@ -555,5 +560,13 @@ public final class PlayableAdManager {
 
 	public void setEnv(String env, boolean enable) {
 		envFlags.put(env, enable);
+	}
+
+	public void addLoader(String tag) {
+		loaderTags.add(tag);
+	}
+
+	public void removeLoader(String tag) {
+		loaderTags.remove(tag);
 	}
 }

@@ -12,17 +12,18 @@ import com.beldedor.ads.tool.down.ResQuest;
 import com.beldedor.ads.tool.http.UrlQuery;
 import com.beldedor.channel.BeldedorAnalysis;
 import com.beldedor.playablead.business.ConfigParser;
-import com.beldedor.playablead.business.ContextHolder;
+import com.beldedor.playablead.business.AppContext;
 import com.beldedor.playablead.business.PlayableAdManager;
 import com.beldedor.playablead.business.RequestParams;
 import com.beldedor.playablead.business.SdkConfig;
-import com.beldedor.playablead.business.stats.Logger;
+import com.beldedor.playablead.business.log.Logger;
 import com.beldedor.playablead.business.stats.StatsReporter;
-import com.beldedor.playablead.net.ConfigRequest;
-import com.beldedor.playablead.net.RequestListeners;
+import com.beldedor.playablead.http.HttpRequest;
+import com.beldedor.playablead.http.listener.RequestFailListener;
+import com.beldedor.playablead.http.listener.RequestSuccessListener;
 import com.beldedor.playablead.scene.models.MetaDataModel;
 import com.beldedor.playablead.scene.models.PlayableAdModel;
-import com.beldedor.playablead.util.FileUtils;
+import com.beldedor.playablead.util.FileUtil;
 import com.beldedor.playablead.util.PackageUtils;
 import com.sm.avid.decode.AvidDecode;
 
@@ -43,7 +44,7 @@ import java.util.Map;
  */
 final class AdTransactionManager {
 
-    private static final class ResultCallback implements RequestListeners.DataListener {
+    private static final class ResultCallback implements RequestSuccessListener {
 
         private WeakReference<AdTransactionManager> owner;
 
@@ -52,7 +53,7 @@ final class AdTransactionManager {
         }
 
         @Override
-        public void onData(Object data) {
+        public void onSuccess(Object data) {
             onResult((String)data);
         }
 
@@ -60,7 +61,7 @@ final class AdTransactionManager {
         }
 
         public void onResult(String result) {
-            PlayableAdManager.getInstance().onRequestFinished();
+            PlayableAdManager.getInstance().resumeCleanup();
             if (owner!=null && owner.get()!=null && owner.get().transactionHandler !=null) {
                 owner.get().transactionHandler.obtainMessage(TransactionHandler.MSG_CONFIG_RESPONSE, result)
                         .sendToTarget();
@@ -68,7 +69,7 @@ final class AdTransactionManager {
         }
     }
 
-    private static final class ConfigListener implements RequestListeners.DismissListener {
+    private static final class ConfigListener implements RequestFailListener {
 
         private WeakReference<AdTransactionManager> owner;
 
@@ -81,8 +82,8 @@ final class AdTransactionManager {
         }
 
         @Override
-        public void onDismissed() {
-            PlayableAdManager.getInstance().onRequestFinished();
+        public void onFail() {
+            PlayableAdManager.getInstance().resumeCleanup();
             if (owner!=null && owner.get()!=null && owner.get().transactionHandler !=null) {
                 owner.get().transactionHandler.obtainMessage(TransactionHandler.MSG_SHOW_FALLBACK, "")
                         .sendToTarget();
@@ -165,7 +166,7 @@ final class AdTransactionManager {
 
     private Handler uiHandler;
 
-    private ConfigRequest request;
+    private HttpRequest request;
 
     private HandlerThread transactionThread;
 
@@ -187,7 +188,7 @@ final class AdTransactionManager {
 
     DownloadListener downloadListener = new DownloadListener() {
         @Override
-        public void onComplete(ResQuest down) {
+        public void onDownloadSuccess(ResQuest down) {
             onDownloadComplete(down);
             if (pendingShow) {
                 showAd();
@@ -195,7 +196,7 @@ final class AdTransactionManager {
         }
 
         @Override
-        public void onFailed() {
+        public void onDownloadFailed() {
             onLoadFailed();
         }
     };
@@ -235,7 +236,7 @@ final class AdTransactionManager {
         if (adConfig == null) {
             onLoadFailed();
         } else {
-            Context context = ContextHolder.getContext();
+            Context context = AppContext.getContext();
             if (context != null) {
                 List<PlayableAdModel> models = adConfig.ads;
                 if (models.size() > 0) {
@@ -246,7 +247,7 @@ final class AdTransactionManager {
                         resetLoading();
                     } else {
                         if (!PackageUtils.isInstalled(ad_0.packageName, context)) {
-                            FileUtils.write(ConfigParser.toCacheJson(data), SdkConfig.getConfigPath(context, affkey) +
+                            FileUtil.writeFile(ConfigParser.getConfigContent(data), SdkConfig.getConfigPath(context, affkey) +
                                         ".json");
                             Logger.log("广告位"+affkey+"：开始下载"+ad_0.name+"的资源...", true);
                                 BeldedorAnalysis.init(context, String.valueOf(adConfig.analysisAppId), String.valueOf(adConfig.analysisChannel));
@@ -268,8 +269,8 @@ final class AdTransactionManager {
     }
 
     private void onDownloadComplete(ResQuest down) {
-        PlayableAdManager.getInstance().onResourceDownloaded(down.name);
-        PlayableAdManager.getInstance().updateResources(ContextHolder.getContext());
+        PlayableAdManager.getInstance().markReady(down.name);
+        PlayableAdManager.getInstance().clearUnusedFiles2(AppContext.getContext());
         onResourceReady();
     }
 
@@ -286,10 +287,10 @@ final class AdTransactionManager {
             if (configStale) {
                 requestConfig();
             } else {
-                Context context = ContextHolder.getContext();
+                Context context = AppContext.getContext();
                 if (context != null) {
                     String cachePath = SdkConfig.getConfigPath(context, affkey +".json");
-                    String response = FileUtils.read(cachePath);
+                    String response = FileUtil.readFile(cachePath);
                     if (TextUtils.isEmpty(response)) {
                         Logger.log("广告位"+affkey+"：无缓存配置...", true);
                         requestConfig();
@@ -337,13 +338,13 @@ final class AdTransactionManager {
 
     @SuppressWarnings("unchecked")
     private void requestConfig() throws Exception {
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context != null) {
             pendingShow = true;
             StatsReporter.reportRequest(context, affkey, adType, cpApId);
             Logger.log("广告位"+affkey+"：开始请求广告配置", true);
             loading = true;
-            String url = PlayableAdManager.getInstance().useGlobalServer(userId)
+            String url = PlayableAdManager.getInstance().isEnvEnabled(userId)
                     ? "http://playable-api-global.example" : "http://playable-api-cn.example";
             Uri.Builder builder = Uri.parse(url).buildUpon();
             builder.appendEncodedPath("video_ads");
@@ -354,17 +355,17 @@ final class AdTransactionManager {
                                            .append(SdkConfig.VERSION)
                                            .toString();
             if (request==null) {
-                request = new ConfigRequest(baseURL);
+                request = new HttpRequest(baseURL);
             }
             if (!request.isRunning()) {
                 HashMap<String, String> postParams = RequestParams.build(context, affkey);
                 UrlQuery query = new UrlQuery().addParams((Map) postParams);
                 String encryptedQuery = AvidDecode.encodeTextForString(query.toString(), null);
-                request.setContent(encryptedQuery);
-                request.setDataListener(resultListener);
-                request.setDismissListener(responseListener);
+                request.setBody(encryptedQuery);
+                request.setSuccessListener(resultListener);
+                request.setFailListener(responseListener);
                 request.startRequest();
-                PlayableAdManager.getInstance().onRequestStarted();
+                PlayableAdManager.getInstance().pauseCleanup();
             }
         }
     }
@@ -374,7 +375,7 @@ final class AdTransactionManager {
         if (models!=null && models.size()>0)
             for (int i = 0; i < models.size(); i++) {
                 PlayableAdModel ad_1 = models.get(i);
-                Context context = ContextHolder.getContext();
+                Context context = AppContext.getContext();
                 if (context!=null) {
                     String name = ad_1.resourceId;
                     ad_1.resourceDir = SdkConfig.getResourcePath(context, name);
@@ -387,7 +388,7 @@ final class AdTransactionManager {
 
     private void showAd() {
         pendingShow = false;
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context!=null && adConfig!=null && adConfig.ads!=null && adConfig.ads.size()>0) {
             PlayableAdModel model = adConfig.ads.get(0);
             if (model!=null) {
@@ -402,14 +403,14 @@ final class AdTransactionManager {
     }
 
     private void downloadResource() throws Exception {
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context != null) {
             PlayableAdModel ad_0 = adConfig.ads.get(0);
-            PlayableAdManager.getInstance().retainResource(ad_0.resourceId);
+            PlayableAdManager.getInstance().increaseUseCount(ad_0.resourceId);
             incrementCount(ad_0.resourceId);
             File fileUnzip = new File(ad_0.downloadDir);
             File fileLocal = new File(ad_0.resourceDir);
-            if ((PlayableAdManager.getInstance().isResourceReady(ad_0.resourceId) || !fileUnzip.exists())&&fileLocal.exists()) {
+            if ((PlayableAdManager.getInstance().isReady(ad_0.resourceId) || !fileUnzip.exists())&&fileLocal.exists()) {
                     Logger.log("广告位"+affkey+"："+ad_0.name+"的资源已经下载", true);
                     onResourceReady();
                     if (pendingShow) {
@@ -429,13 +430,13 @@ final class AdTransactionManager {
                 down.savepath = fileUnzip + File.separator + name + suffix;
                 down.fileSize = Integer.parseInt(ad_0.fileSize);
                 down.url = ad_0.url;
-                PlayableAdManager.getInstance().download(down, userId, downloadListener);
+                PlayableAdManager.getInstance().downloadChargedResources(down, userId, downloadListener);
             }
         }
     }
 
     private void onResourceReady() {
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context != null) {
             transactionHandler.removeMessages(TransactionHandler.MSG_CHECK_EXPIRY);
             transactionHandler.obtainMessage(TransactionHandler.MSG_CHECK_EXPIRY).sendToTarget();
@@ -452,7 +453,7 @@ final class AdTransactionManager {
     }
 
     private void shutdown() throws Exception {
-        PlayableAdManager.getInstance().releaseResources(cacheCounts);
+        PlayableAdManager.getInstance().subtractUseCounts(cacheCounts);
         transactionHandler.release();
         if (responseListener !=null) {
             responseListener.release();
@@ -468,7 +469,7 @@ final class AdTransactionManager {
     }
 
     private void parseConfig(String jsonStr){
-        adConfig = ConfigParser.parse(jsonStr);
+        adConfig = ConfigParser.parseMetaData(jsonStr);
         if (adConfig!=null && !hasPlainFileNames(adConfig)) {
             adConfig = null;
         }
@@ -500,10 +501,10 @@ final class AdTransactionManager {
             return;
         }
         PlayableAdModel ad_0 = adConfig.ads.get(0);
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context != null && elapsedSeconds(ad_0.loadTime) > ad_0.expireSeconds) {
             Logger.print("广告位"+affkey+"：" + ad_0.name + "资源已失效 ");
-            PlayableAdManager.getInstance().releaseResource(ad_0.resourceId);
+            PlayableAdManager.getInstance().decreaseUseCount(ad_0.resourceId);
             decrementCount(ad_0.resourceId);
             transactionHandler.obtainMessage(TransactionHandler.MSG_RESELECT_AD).sendToTarget();
         }
@@ -512,7 +513,7 @@ final class AdTransactionManager {
     private void showFallback(String advertiser) {
         PlayableAdModel fallback = new PlayableAdModel();
         fallback.adType = adType;
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context!=null) {
             StatsReporter.reportError(context, fallback, advertiser, cpApId);
         }
@@ -524,7 +525,7 @@ final class AdTransactionManager {
         if (adConfig!=null && adConfig.ads!=null && adConfig.ads.size()>0) {
             PlayableAdModel ad = adConfig.ads.get(0);
             String pid = ad.resourceId;
-            PlayableAdManager.getInstance().releaseResource(pid);
+            PlayableAdManager.getInstance().decreaseUseCount(pid);
             decrementCount(pid);
         }
     }
@@ -548,14 +549,14 @@ final class AdTransactionManager {
     }
 
     public boolean isExpired(String adId) {
-        if (adId!= this.userId) {
+        if (!TextUtils.equals(adId, this.userId)) {
             return false;
         }
         if (adConfig==null || adConfig.ads==null || adConfig.ads.size()==0) {
             return false;
         }
         PlayableAdModel ad = adConfig.ads.get(0);
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         return context != null && elapsedSeconds(ad.loadTime) > ad.expireSeconds;
     }
 

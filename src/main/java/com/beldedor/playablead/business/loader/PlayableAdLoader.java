@@ -8,9 +8,9 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.beldedor.playablead.business.BaseAdLoader;
-import com.beldedor.playablead.business.ContextHolder;
+import com.beldedor.playablead.business.AppContext;
 import com.beldedor.playablead.business.PlayableAdManager;
-import com.beldedor.playablead.business.stats.Logger;
+import com.beldedor.playablead.business.log.Logger;
 import com.beldedor.playablead.scene.models.PlayableAdModel;
 
 import java.lang.ref.WeakReference;
@@ -106,7 +106,7 @@ public class PlayableAdLoader extends BaseAdLoader {
             notifyPending = false;
             Bundle bundle = new Bundle();
             bundle.putString("eventAction", "com.beldedor.playablead.loaded");
-            PlayableAdManager.getInstance().sendEvent(ContextHolder.getContext(), userId, bundle);
+            PlayableAdManager.getInstance().dispatchEvent(AppContext.getContext(), userId, bundle);
         }
     }
 
@@ -116,7 +116,7 @@ public class PlayableAdLoader extends BaseAdLoader {
             notifyPending = false;
             Bundle bundle = new Bundle();
             bundle.putString("eventAction", "com.beldedor.playablead.loadFailed");
-            PlayableAdManager.getInstance().sendEvent(ContextHolder.getContext(), userId, bundle);
+            PlayableAdManager.getInstance().dispatchEvent(AppContext.getContext(), userId, bundle);
         }
     }
 
@@ -126,6 +126,7 @@ public class PlayableAdLoader extends BaseAdLoader {
 
     private Map<String, Object> parseExtras() {
         if (isSceneReady()) {
+            extraParams = null;
             String extrasJSON = adModel.extras;
             if (!TextUtils.isEmpty(extrasJSON)) {
                 try {
@@ -168,7 +169,7 @@ public class PlayableAdLoader extends BaseAdLoader {
     public void onLoadResult(String userId, int adType, boolean pendingNotify) {
         notifyPending = pendingNotify;
         if (isSameUser(userId) && isValidAdType(adType)) {
-            if (isSceneReady() && isExpired(userId)) {
+            if (isSceneReady() && !isExpired(userId)) {
                 notifySuccess();
             } else {
                 if (transactions!=null) {

@@ -1,0 +1,6 @@
+package com.beldedor.playablead.connectivity;
+
+public interface NetworkChangeListener {
+
+    void onNetWorkChanged(boolean connected, boolean isWifi);
+}

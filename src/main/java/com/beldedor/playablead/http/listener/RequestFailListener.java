@@ -1,0 +1,6 @@
+package com.beldedor.playablead.http.listener;
+
+public interface RequestFailListener {
+
+    void onFail();
+}
