@@ -3,6 +3,8 @@ package com.beldedor.playablead.util;
 import android.content.Context;
 import android.util.Base64;
 
+import com.beldedor.ads.tool.utils.FileReadUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,17 +20,7 @@ public final class ResourceFileUtil {
 
     /** Deletes a file, or a folder with everything in it. */
     public static void deleteFile(Context context, String path) {
-        delete(new File(path));
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
+        FileReadUtil.delFolder(path);
     }
 
     /** True when the file does not start with the zip signature "PK\3\4". */
