@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorlelio.LtPaySdk2.LtPayJoy;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,5 +75,28 @@ public class UnityGameExample {
 
         Sdk4Unity.toast("hello");
         System.out.println("toast(\"hello\"): \"" + ShadowToast.getTextOfLatestToast() + "\" on screen");
+    }
+
+    @Test
+    public void pay() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        System.out.println("== Pay ==");
+        LtPayJoy.setHandleName("GameManager");
+        LtPayJoy.onCreate(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PaymentGpPay")) {
+            if (item.msg.startsWith("initPay ")) {
+                System.out.println("onCreate: joy_sdk.chg read; " + item.msg + " (no Play billing service here)");
+            }
+        }
+        ShadowLog.clear();
+
+        LtPayJoy.doCharge(1, "order-1");
+        System.out.println("doCharge(1, \"order-1\"):");
+        unityMessages();
+        Thread.sleep(2100); // the SDK drops a second charge that comes within 2 s
+        LtPayJoy.offerCharge(2, "order-2");
+        System.out.println("offerCharge(2, \"order-2\"):");
+        unityMessages();
     }
 }
