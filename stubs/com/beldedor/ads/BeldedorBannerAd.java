@@ -5,7 +5,6 @@ package com.beldedor.ads;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,11 +16,12 @@ public class BeldedorBannerAd {
     private BeldedorBannerAdListener listener;
 
     public BeldedorBannerAd(Activity activity, String placement) {
-        view = new TextView(activity);
-        view.setText(placement);
-        view.setGravity(Gravity.CENTER);
-        view.setBackgroundColor(Color.rgb(25, 60, 140));
-        view.setTextColor(Color.WHITE);
+        view = Placeholder.view(activity, placement, Color.rgb(25, 60, 140), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) listener.onClicked();
+            }
+        });
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
@@ -30,12 +30,6 @@ public class BeldedorBannerAd {
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-            }
-        });
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) listener.onClicked();
             }
         });
     }

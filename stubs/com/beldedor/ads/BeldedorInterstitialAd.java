@@ -4,10 +4,8 @@
 package com.beldedor.ads;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,26 +31,18 @@ public class BeldedorInterstitialAd {
     }
 
     public void show() {
-        TextView view = new TextView(activity);
-        view.setText(placement);
-        view.setGravity(Gravity.CENTER);
-        view.setBackgroundColor(Color.rgb(20, 110, 50));
-        view.setTextColor(Color.WHITE);
-        view.setOnClickListener(new View.OnClickListener() {
+        TextView view = Placeholder.view(activity, placement, Color.rgb(20, 110, 50), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) listener.onClicked();
             }
         });
-        Dialog dialog = new Dialog(activity);
-        dialog.setContentView(view);
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        Placeholder.showDialog(activity, view, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
                 if (listener != null) listener.onClosed();
             }
         });
-        dialog.show();
         if (listener != null) listener.onDisplayed();
     }
 }

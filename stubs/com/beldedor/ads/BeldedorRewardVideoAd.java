@@ -4,10 +4,8 @@
 package com.beldedor.ads;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,20 +38,13 @@ public class BeldedorRewardVideoAd {
     }
 
     public void show(String placement) {
-        TextView view = new TextView(activity);
-        view.setText(placement);
-        view.setGravity(Gravity.CENTER);
-        view.setBackgroundColor(Color.rgb(150, 30, 30));
-        view.setTextColor(Color.WHITE);
-        view.setOnClickListener(new View.OnClickListener() {
+        TextView view = Placeholder.view(activity, placement, Color.rgb(150, 30, 30), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) listener.onVideoAdClicked();
             }
         });
-        Dialog dialog = new Dialog(activity);
-        dialog.setContentView(view);
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        Placeholder.showDialog(activity, view, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
                 if (listener != null) {
@@ -62,7 +53,6 @@ public class BeldedorRewardVideoAd {
                 }
             }
         });
-        dialog.show();
         if (listener != null) listener.onVideoAdDisplayed();
     }
 }
