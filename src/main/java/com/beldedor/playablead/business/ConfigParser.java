@@ -1,5 +1,7 @@
 package com.beldedor.playablead.business;
 
+import com.beldedor.playablead.business.recommend.models.PlayableRecommendedAd;
+import com.beldedor.playablead.business.recommend.models.PlayableRecommendedAdsConfig;
 import com.beldedor.playablead.scene.models.MetaDataModel;
 import com.beldedor.playablead.scene.models.PlayableAdModel;
 
@@ -44,6 +46,46 @@ public final class ConfigParser {
                 ad.url = item.optString("url");
                 ad.extras = item.optString("extras", null);
                 ad.adType = item.optInt("adType");
+                config.ads.add(ad);
+            }
+            return config;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The recommended-ads list {"analysisProductId", "analysisChannelId", "ttl" (s), "fetchTime" (ms,
+     * optional), "ads": [{"adId", "adName", "adType", "weight", "maxPlayTimes", "playedTimes",
+     * "resourceUrl", "resourceSize", "resourceName"}]}, or null when the text is not one. Without a
+     * "fetchTime" it is now.
+     */
+    public static PlayableRecommendedAdsConfig parseRecommendedConfig(String json) {
+        if (json == null) {
+            return null;
+        }
+        try {
+            JSONObject root = new JSONObject(json);
+            PlayableRecommendedAdsConfig config = new PlayableRecommendedAdsConfig();
+            config.analysisProductId = root.optString("analysisProductId");
+            config.analysisChannelId = root.optString("analysisChannelId");
+            config.ttl = root.optInt("ttl");
+            config.fetchTime = root.optLong("fetchTime", System.currentTimeMillis());
+            config.ads = new ArrayList<PlayableRecommendedAd>();
+            JSONArray ads = root.optJSONArray("ads");
+            for (int i = 0; ads != null && i < ads.length(); i++) {
+                JSONObject item = ads.getJSONObject(i);
+                PlayableRecommendedAd ad = new PlayableRecommendedAd();
+                ad.adId = item.optString("adId");
+                ad.configName = ad.adId;
+                ad.adName = item.optString("adName");
+                ad.adType = item.optInt("adType");
+                ad.weight = item.optInt("weight");
+                ad.maxPlayTimes = item.optInt("maxPlayTimes");
+                ad.playedTimes = item.optInt("playedTimes");
+                ad.resourceUrl = item.optString("resourceUrl");
+                ad.resourceSize = item.optString("resourceSize");
+                ad.resourceName = item.optString("resourceName");
                 config.ads.add(ad);
             }
             return config;

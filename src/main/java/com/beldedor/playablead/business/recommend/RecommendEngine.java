@@ -14,22 +14,22 @@ import com.beldedor.ads.tool.down.ResQuest;
 import com.beldedor.ads.tool.http.UrlQuery;
 import com.beldedor.channel.BeldedorAnalysis;
 import com.beldedor.channel.Util;
-import com.beldedor.playablead.business.AdResourceManager;
+import com.beldedor.playablead.business.PlayableAdManager;
 import com.beldedor.playablead.business.ConfigParser;
-import com.beldedor.playablead.business.ContextHolder;
+import com.beldedor.playablead.business.AppContext;
 import com.beldedor.playablead.business.RequestParams;
-import com.beldedor.playablead.business.SdkHelper;
+import com.beldedor.playablead.business.SdkConfig;
 import com.beldedor.playablead.business.recommend.models.AdLoadRequest;
 import com.beldedor.playablead.business.recommend.models.AdLoadResult;
 import com.beldedor.playablead.business.recommend.models.PlayableRecommendedAd;
 import com.beldedor.playablead.business.recommend.models.PlayableRecommendedAdsConfig;
 import com.beldedor.playablead.business.report.EventTracker;
-import com.beldedor.playablead.business.report.Logger;
+import com.beldedor.playablead.business.log.Logger;
 import com.beldedor.playablead.http.HttpRequest;
 import com.beldedor.playablead.http.listener.RequestFailListener;
 import com.beldedor.playablead.http.listener.RequestSuccessListener;
-import com.beldedor.playablead.net.connectivity.ConnectivityMonitor;
-import com.beldedor.playablead.net.connectivity.NetworkChangeListener;
+import com.beldedor.playablead.connectivity.ConnectivityMonitor;
+import com.beldedor.playablead.connectivity.NetworkChangeListener;
 import com.beldedor.playablead.scene.models.MetaDataModel;
 import com.beldedor.playablead.scene.models.PlayableAdModel;
 import com.beldedor.playablead.util.EncodeUtil;
@@ -89,7 +89,7 @@ final class RecommendEngine implements NetworkChangeListener {
             ++resQuest.retryTimes;
             Logger.log("\u4e92\u52a8\u5e7f\u544a\u8d44\u6e90 adid: " + resQuest.name + " \u7b2c " + resQuest.retryTimes + " \u6b21\u4e0b\u8f7d\u5931\u8d25...", true);
             RecommendEngine.this.pendingResourceIds.remove(resQuest.name);
-            Context context = ContextHolder.getContext();
+            Context context = AppContext.getContext();
             if (context != null) {
                 if (!Util.isNetworkAvailable(context)) {
                     RecommendEngine.this.registerNetworkListener();
@@ -188,12 +188,12 @@ final class RecommendEngine implements NetworkChangeListener {
             } else {
                 this.resetReloadCount();
                 String configContent = ConfigParser.getConfigContent(decoded);
-                Context context = ContextHolder.getContext();
+                Context context = AppContext.getContext();
                 if (context != null) {
                     BeldedorAnalysis.init(context, String.valueOf(this.adsConfig.analysisProductId), String.valueOf(this.adsConfig.analysisChannelId));
                     EventTracker.trackConfigLoaded(context, "");
                     this.saveAdIdList(context, this.adsConfig);
-                    String savedPath = SdkHelper.getConfigPath(context, affkey + ".json");
+                    String savedPath = SdkConfig.getConfigPath(context, affkey + ".json");
                     Logger.print("executeRecommendConfigParse() saved path: " + savedPath);
                     if (savedPath != null) {
                         FileUtil.writeFile(configContent, savedPath);
@@ -207,7 +207,7 @@ final class RecommendEngine implements NetworkChangeListener {
 
     private void reportResourceDownloadFailed(String name) throws Exception {
         Logger.log("call executeResourceDownloadFailed() name: " + name, true);
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context != null) {
             EventTracker.trackResourceDownloadFailed(context, name, "");
         }
@@ -222,7 +222,7 @@ final class RecommendEngine implements NetworkChangeListener {
                 PlayableRecommendedAd ad = list.get(i);
                 boolean configCached = this.isAdConfigCached(ad);
                 boolean resourcesCached = this.hasCachedResources(ad);
-                if (!configCached && !this.pendingConfigIds.contains(ad.adId) && !this.retryConfigAds.contains(ad.adId)) {
+                if (!configCached && !this.pendingConfigIds.contains(ad.adId) && !this.retryConfigAds.contains(ad)) {
                     Logger.log("toCheckAllAdsDone() now run downloadGameConfig()  ", true);
                     this.downloadGameConfig2(ad);
                 }
@@ -242,9 +242,9 @@ final class RecommendEngine implements NetworkChangeListener {
                 if (!TextUtils.equals(adId, ad.adId)) continue;
                 ad.playedTimes = ad.playedTimes + 1;
                 Logger.log("\u4e92\u52a8\u5e7f\u544a" + ad.adName + "\u64ad\u653e\u6b21\u6570\uff1a" + ad.playedTimes, true);
-                Context context = ContextHolder.getContext();
+                Context context = AppContext.getContext();
                 if (context == null) continue;
-                String savedConfig = FileUtil.readFile(SdkHelper.getConfigPath(context, this.affkey + ".json"));
+                String savedConfig = FileUtil.readFile(SdkConfig.getConfigPath(context, this.affkey + ".json"));
                 try {
                     JSONObject json = new JSONObject(savedConfig);
                     JSONArray ads = json.optJSONArray("ads");
@@ -252,7 +252,7 @@ final class RecommendEngine implements NetworkChangeListener {
                     for (int j = 0; j < ads.length(); ++j) {
                         ads.getJSONObject(i).put("playedTimes", ad.playedTimes);
                     }
-                    FileUtil.writeFile(json.toString(), SdkHelper.getConfigPath(context, this.affkey + ".json"));
+                    FileUtil.writeFile(json.toString(), SdkConfig.getConfigPath(context, this.affkey + ".json"));
                 }
                 catch (JSONException jsonException) {
                     jsonException.printStackTrace();
@@ -266,7 +266,7 @@ final class RecommendEngine implements NetworkChangeListener {
     }
 
     private void requestRecommendedConfig() {
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context == null) {
             return;
         }
@@ -299,10 +299,10 @@ final class RecommendEngine implements NetworkChangeListener {
             Logger.log("gaid has got ...", true);
             this.gaidReady = true;
         }
-        boolean isOverseas = AdResourceManager.getInstance().isOverseas("BeldedorPlayableRecommendedAd");
+        boolean isOverseas = PlayableAdManager.getInstance().isEnvEnabled("BeldedorPlayableRecommendedAd");
         Uri.Builder builder = Uri.parse(isOverseas ? "http://ads-api.global.example" : "http://ads-api.china.example").buildUpon();
         builder.appendEncodedPath("hutui_ads");
-        String url = builder.toString() + "?__pkg=" + context.getPackageName() + "&__sdk_ver=" + SdkHelper.VERSION;
+        String url = builder.toString() + "?__pkg=" + context.getPackageName() + "&__sdk_ver=" + SdkConfig.VERSION;
         if (this.configRequest == null) {
             this.configRequest = new HttpRequest(url);
         }
@@ -329,7 +329,7 @@ final class RecommendEngine implements NetworkChangeListener {
                 Logger.log("downloadRecommendedConfig() request fail: ", true);
                 RecommendEngine.this.loading = false;
                 RecommendEngine.this.configRequest = null;
-                Context context = ContextHolder.getContext();
+                Context context = AppContext.getContext();
                 if (context != null && !Util.isNetworkAvailable(context)) {
                     Logger.log("downloadRecommendedConfig() net is no ready, wait to resume: ", true);
                     RecommendEngine.this.registerNetworkListener();
@@ -377,7 +377,7 @@ final class RecommendEngine implements NetworkChangeListener {
         if (!this.connectivityBound) {
             this.connectivityBound = true;
             if (!ConnectivityMonitor.getInstance().isBinded()) {
-                Context context = ContextHolder.getContext();
+                Context context = AppContext.getContext();
                 ConnectivityMonitor.getInstance().bindIntoConnectivity(context);
             }
             ConnectivityMonitor.getInstance().addListener(this);
@@ -395,7 +395,7 @@ final class RecommendEngine implements NetworkChangeListener {
         this.executeReload2();
         if (!this.loadFailTraced) {
             this.loadFailTraced = true;
-            Context context = ContextHolder.getContext();
+            Context context = AppContext.getContext();
             if (context != null) {
                 EventTracker.trackConfigLoadFailed(context, "");
             }
@@ -415,7 +415,7 @@ final class RecommendEngine implements NetworkChangeListener {
 
     private void checkNetworkAndRetry() {
         Logger.log("call executeCheckNetwork()  ", true);
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context != null && !Util.isNetworkAvailable(context)) {
             this.notifyWaitingLoaders(1);
             Logger.log("call executeCheckNetwork()  left failed call size: " + this.waitingLoaders.size(), true);
@@ -445,19 +445,19 @@ final class RecommendEngine implements NetworkChangeListener {
     }
 
     private void saveAdConfigResponse(AdConfigResponse adConfigResponse) throws Exception {
-        FileUtil.writeFile(adConfigResponse.response, SdkHelper.getAdConfigPath(ContextHolder.getContext(), adConfigResponse.ad.adId + ".json"));
+        FileUtil.writeFile(adConfigResponse.response, SdkConfig.getAdConfigPath(AppContext.getContext(), adConfigResponse.ad.adId + ".json"));
         Logger.log("\u4e92\u52a8\u5e7f\u544a\u914d\u7f6e" + adConfigResponse.ad.adName + "\u4e0b\u8f7d\u6210\u529f", true);
     }
 
     private void prepareAdPaths(PlayableRecommendedAdsConfig config) {
         List<PlayableRecommendedAd> list;
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context != null && config != null && (list = config.ads) != null && list.size() > 0) {
             for (int i = 0; i < list.size(); ++i) {
                 PlayableRecommendedAd ad = list.get(i);
-                String tempDir = SdkHelper.getResourceDir(context, "temp") + File.separator;
+                String tempDir = SdkConfig.getResourceDir(context, "temp") + File.separator;
                 ad.tempPath = tempDir + ad.getResourceName();
-                ad.resourceDir = SdkHelper.getResourceDir(context, ad.getResourceName());
+                ad.resourceDir = SdkConfig.getResourceDir(context, ad.getResourceName());
             }
         }
     }
@@ -492,19 +492,19 @@ final class RecommendEngine implements NetworkChangeListener {
     }
 
     private void takeGame2(AdLoadRequest request, PlayableRecommendedAd ad) {
-        String adConfigPath = SdkHelper.getAdConfigPath(ContextHolder.getContext(), ad.adId + ".json");
+        String adConfigPath = SdkConfig.getAdConfigPath(AppContext.getContext(), ad.adId + ".json");
         Logger.log("call takeGame()\uff0c adConfigPath\uff1a" + adConfigPath, true);
         MetaDataModel metaData = ConfigParser.parseMetaData(AvidDecode.decodeTextForString(FileUtil.readFile(adConfigPath), null));
         if (metaData != null) {
-            metaData.setLoadInfo(this.affkey, request.userId, request.adType, "");
+            metaData.setAdInfo(this.affkey, request.userId, request.adType, "");
             this.preparePlayableAssets(metaData);
             List<PlayableAdModel> adModels = metaData.ads;
             PlayableAdModel adModel = null;
             if (ad.adType == 3) {
                 if (adModels != null) {
                     for (int i = 0; i < adModels.size(); ++i) {
+                        if (!this.isReverseAdTypeMatch(adModels.get(i).adType, request.adType)) continue;
                         adModel = adModels.get(i);
-                        if (!this.isReverseAdTypeMatch(adModel.adType, request.adType)) continue;
                         break;
                     }
                 }
@@ -546,11 +546,11 @@ final class RecommendEngine implements NetworkChangeListener {
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); ++i) {
                 PlayableAdModel playableAdModel = list.get(i);
-                Context context = ContextHolder.getContext();
+                Context context = AppContext.getContext();
                 if (context == null) continue;
-                playableAdModel.resourceDir = SdkHelper.getResourceDir(context, playableAdModel.resourceName);
-                String tempDir = SdkHelper.getResourceDir(context, "temp") + File.separator;
-                playableAdModel.tempPath = tempDir + playableAdModel.resourceName;
+                playableAdModel.resourceDir = SdkConfig.getResourceDir(context, playableAdModel.resourceId);
+                String tempDir = SdkConfig.getResourceDir(context, "temp") + File.separator;
+                playableAdModel.downloadDir = tempDir + playableAdModel.resourceId;
             }
         }
     }
@@ -569,9 +569,9 @@ final class RecommendEngine implements NetworkChangeListener {
     }
 
     private boolean isAdConfigCached(PlayableRecommendedAd ad) {
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context != null) {
-            File file = new File(SdkHelper.getAdConfigPath(context, ad.adId + ".json"));
+            File file = new File(SdkConfig.getAdConfigPath(context, ad.adId + ".json"));
             return file.exists();
         }
         return false;
@@ -583,9 +583,9 @@ final class RecommendEngine implements NetworkChangeListener {
     }
 
     private boolean hasCachedResources(PlayableRecommendedAd ad) {
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context != null) {
-            String resourceDir = SdkHelper.getResourceDir(context, ad.getResourceName());
+            String resourceDir = SdkConfig.getResourceDir(context, ad.getResourceName());
             File file = new File(resourceDir);
             if (file.exists()) {
                 String[] files = file.list();
@@ -599,7 +599,7 @@ final class RecommendEngine implements NetworkChangeListener {
 
     private void cacheAdsConfig(PlayableRecommendedAdsConfig config) throws Exception {
         this.prepareAdPaths(config);
-        AdResourceManager.getInstance().updateAds(ContextHolder.getContext(), config.ads);
+        PlayableAdManager.getInstance().clearUnusedGames(AppContext.getContext(), config.ads);
         List<PlayableRecommendedAd> list = config.ads;
         this.clearRetryConfigAds();
         if (list != null && list.size() > 0) {
@@ -635,7 +635,7 @@ final class RecommendEngine implements NetworkChangeListener {
     }
 
     private void notifyLoadSuccess(String adId, AdLoadRequest request, PlayableAdModel playableAdModel) {
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context != null) {
             this.removeWaitingLoader(request);
             AdLoadResult result = new AdLoadResult();
@@ -709,15 +709,15 @@ final class RecommendEngine implements NetworkChangeListener {
             return;
         }
         this.pendingConfigIds.add(ad.adId);
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context == null) {
             return;
         }
         String packageName = context.getPackageName();
-        boolean isOverseas = AdResourceManager.getInstance().isOverseas("BeldedorPlayableRecommendedAd");
+        boolean isOverseas = PlayableAdManager.getInstance().isEnvEnabled("BeldedorPlayableRecommendedAd");
         Uri.Builder builder = Uri.parse(isOverseas ? "http://ads-api.global.example" : "http://ads-api.china.example").buildUpon();
         builder.appendEncodedPath("video_ads");
-        String url = builder.toString() + "?__pkg=" + packageName + "&__sdk_ver=" + SdkHelper.VERSION + "&__ad_business=recommend&ht_ad_type=" + ad.adType + "&__ad_id=" + ad.adId;
+        String url = builder.toString() + "?__pkg=" + packageName + "&__sdk_ver=" + SdkConfig.VERSION + "&__ad_business=recommend&ht_ad_type=" + ad.adType + "&__ad_id=" + ad.adId;
         RequestSuccessListener successListener = new RequestSuccessListener(){
 
             @Override
@@ -744,7 +744,7 @@ final class RecommendEngine implements NetworkChangeListener {
             public void onFail() {
                 Logger.log("\u4e92\u52a8\u5e7f\u544a" + ad.adName + "\u914d\u7f6e\u4e0b\u8f7d\u5931\u8d25\uff0c\u51c6\u5907\u91cd\u65b0\u4e0b\u8f7d...", true);
                 RecommendEngine.this.pendingConfigIds.remove(ad.adId);
-                Context context = ContextHolder.getContext();
+                Context context = AppContext.getContext();
                 if (context != null && RecommendEngine.this.retryConfigAds != null && !Util.isNetworkAvailable(context)) {
                     Logger.log("downloadGameConfig() net is no ready, wait it resume ", true);
                     RecommendEngine.this.registerNetworkListener();
@@ -799,8 +799,8 @@ final class RecommendEngine implements NetworkChangeListener {
         resQuest.url = ad.resourceUrl;
         resQuest.fileSize = Integer.parseInt(ad.resourceSize);
         resQuest.savepath = ad.tempPath + File.separator + fileName;
-        Context context = ContextHolder.getContext();
-        if (context == null || !this.isInsideDir(SdkHelper.getResourceDir(context, "temp"), resQuest.savepath)) {
+        Context context = AppContext.getContext();
+        if (context == null || !this.isInsideDir(SdkConfig.getResourceDir(context, "temp"), resQuest.savepath)) {
             Logger.log("downloadGameResource() invalid save path for adid: " + ad.adId, true);
             this.pendingResourceIds.remove(ad.adId);
             return;
@@ -816,10 +816,10 @@ final class RecommendEngine implements NetworkChangeListener {
     private void cacheResource(Object downloaded) throws Exception {
         this.resetReloadCount();
         ResQuest resQuest = (ResQuest)downloaded;
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context != null) {
-            String resourceRoot = SdkHelper.getResourceRootDir(context);
-            int parseResult = AdResourceManager.getInstance().parseResource(context, resQuest, resourceRoot);
+            String resourceRoot = SdkConfig.getGamePath(context);
+            int parseResult = PlayableAdManager.getInstance().parseDownloadedFile(context, resQuest, resourceRoot);
             Logger.log("call executeCacheResource() parseFileResult: " + parseResult, true);
             if (parseResult == 0) {
                 this.notifyWaitingLoaders(2);
@@ -895,9 +895,9 @@ final class RecommendEngine implements NetworkChangeListener {
         }
         this.loading = true;
         this.waitingNetwork = false;
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context != null) {
-            String configPath = SdkHelper.getConfigPath(context, this.affkey + ".json");
+            String configPath = SdkConfig.getConfigPath(context, this.affkey + ".json");
             String cachedConfig = FileUtil.readFile(configPath);
             if (!TextUtils.isEmpty(cachedConfig)) {
                 this.adsConfig = ConfigParser.parseRecommendedConfig(cachedConfig);
@@ -990,7 +990,7 @@ final class RecommendEngine implements NetworkChangeListener {
     }
 
     public boolean isValid() {
-        return this.adsConfig != null && this.adsConfig.ads != null && this.adsConfig.ads.size() != 0 && ContextHolder.getContext() != null && this.elapsedSeconds(this.adsConfig.fetchTime) > this.adsConfig.ttl;
+        return this.adsConfig != null && this.adsConfig.ads != null && this.adsConfig.ads.size() != 0 && AppContext.getContext() != null && this.elapsedSeconds(this.adsConfig.fetchTime) > this.adsConfig.ttl;
     }
 
     @Override
