@@ -4,21 +4,28 @@
 // path prefix -> answer); every request is kept so that a caller can read what reached the server.
 package standin.adserver;
 
+import com.sm.avid.decode.AvidDecode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class AdServer {
 
@@ -119,6 +126,30 @@ public class AdServer {
             }
         }
         exchange.close();
+    }
+
+    /** The text the playable ad servers answer: the JSON, AvidDecode-encoded. */
+    static byte[] encoded(JSONObject json) {
+        return AvidDecode.encodeTextForString(json.toString(), null).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The zip of the files in folder, or null when there is no such folder. */
+    static byte[] zip(File folder) throws IOException {
+        File[] files = folder.listFiles();
+        if (files == null) {
+            return null;
+        }
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (File f : files) {
+                ZipEntry entry = new ZipEntry(f.getName());
+                entry.setTime(0);
+                out.putNextEntry(entry);
+                out.write(Files.readAllBytes(f.toPath()));
+                out.closeEntry();
+            }
+        }
+        return zip.toByteArray();
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

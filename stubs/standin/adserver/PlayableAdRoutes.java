@@ -6,18 +6,13 @@ package standin.adserver;
 
 import android.util.Base64;
 
-import com.sm.avid.decode.AvidDecode;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 public class PlayableAdRoutes {
 
@@ -26,7 +21,7 @@ public class PlayableAdRoutes {
     public static void install(AdServer server) {
         AdServer.Route config = request -> {
             try {
-                return AvidDecode.encodeTextForString(config().toString(), null).getBytes(StandardCharsets.UTF_8);
+                return AdServer.encoded(config());
             } catch (JSONException e) {
                 throw new IOException(e);
             }
@@ -45,16 +40,6 @@ public class PlayableAdRoutes {
 
     /** The ad's archive as it is served. */
     public static byte[] resource() throws IOException {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            for (File f : new File(DIR, "space_run").listFiles()) {
-                ZipEntry entry = new ZipEntry(f.getName());
-                entry.setTime(0);
-                out.putNextEntry(entry);
-                out.write(Files.readAllBytes(f.toPath()));
-                out.closeEntry();
-            }
-        }
-        return Base64.encode(zip.toByteArray(), Base64.DEFAULT);
+        return Base64.encode(AdServer.zip(new File(DIR, "space_run")), Base64.DEFAULT);
     }
 }

@@ -4,21 +4,16 @@
 // resource is the zip of its folder under recommend/games/, and the list's resourceSize is its length.
 package standin.adserver;
 
-import com.sm.avid.decode.AvidDecode;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 public class RecommendedAdRoutes {
 
@@ -28,11 +23,11 @@ public class RecommendedAdRoutes {
 
     public static void install(AdServer server) {
         for (String host : new String[] {"ads-api.global.example", "ads-api.china.example"}) {
-            server.route(host + "/hutui_ads", request -> encoded(list()));
+            server.route(host + "/hutui_ads", request -> AdServer.encoded(list()));
             server.route(host + "/video_ads", request -> {
                 Matcher m = AD_ID.matcher(request.query);
                 JSONObject config = m.find() ? read("video_ads.json").optJSONObject(m.group(1)) : null;
-                return config == null ? null : encoded(config);
+                return config == null ? null : AdServer.encoded(config);
             });
         }
         server.route("recommend-res.example/", request -> resource(request.path.substring(1).replace(".zip", "")));
@@ -55,21 +50,7 @@ public class RecommendedAdRoutes {
 
     /** The zip of the game folder recommend/games/name, or null when there is none. */
     private static byte[] resource(String name) throws IOException {
-        File[] files = new File(DIR, "games/" + name).listFiles();
-        if (files == null) {
-            return null;
-        }
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            for (File f : files) {
-                ZipEntry entry = new ZipEntry(f.getName());
-                entry.setTime(0);
-                out.putNextEntry(entry);
-                out.write(Files.readAllBytes(f.toPath()));
-                out.closeEntry();
-            }
-        }
-        return zip.toByteArray();
+        return AdServer.zip(new File(DIR, "games/" + name));
     }
 
     private static JSONObject read(String name) throws IOException {
@@ -78,9 +59,5 @@ public class RecommendedAdRoutes {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-    }
-
-    private static byte[] encoded(JSONObject json) {
-        return AvidDecode.encodeTextForString(json.toString(), null).getBytes(StandardCharsets.UTF_8);
     }
 }
