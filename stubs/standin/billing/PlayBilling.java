@@ -64,7 +64,7 @@ public class PlayBilling extends IInAppBillingService.Stub {
                 throw new IllegalStateException(e);
             }
             owned.put(token, new String[]{type, sku, json});
-            screen.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", "");
+            screen.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json);
         } else {
             screen.putExtra("RESPONSE_CODE", 1);
         }
@@ -76,17 +76,14 @@ public class PlayBilling extends IInAppBillingService.Stub {
 
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        ArrayList<String> skus = new ArrayList<>();
         ArrayList<String> data = new ArrayList<>();
         for (String[] item : owned.values()) {
             if (item[0].equals(type)) {
-                skus.add(item[1]);
                 data.add(item[2]);
             }
         }
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", 0);
-        bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         return bundle;
     }

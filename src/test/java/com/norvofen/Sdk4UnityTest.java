@@ -120,7 +120,7 @@ public class Sdk4UnityTest {
     }
 
     @Test
-    public void exitDialogCancelKeepsTheGameAndOkFinishesIt() {
+    public void exitDialogCancelKeepsTheGameOkAndCloseAppFinishIt() {
         Sdk4Unity.showExitDialog(activity, "Quit?");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Quit?", shadowOf(dialog).getMessage().toString());
@@ -129,7 +129,17 @@ public class Sdk4UnityTest {
         assertFalse(dialog.isShowing());
         assertFalse(activity.isFinishing());
 
+        // The game calls closeApp after the dialog stored its activity.
+        assertExitsWith0(Sdk4Unity::closeApp);
+        assertTrue(activity.isFinishing());
+
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         Sdk4Unity.showExitDialog(activity, "Quit?");
+        assertExitsWith0(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void assertExitsWith0(Runnable action) {
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -142,7 +152,7 @@ public class Sdk4UnityTest {
             }
         });
         try {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            action.run();
             idle();
             fail("System.exit was not called");
         } catch (SecurityException expected) {
@@ -150,7 +160,6 @@ public class Sdk4UnityTest {
         } finally {
             System.setSecurityManager(previous);
         }
-        assertTrue(activity.isFinishing());
     }
 
     @Test

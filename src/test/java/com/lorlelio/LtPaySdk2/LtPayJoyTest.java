@@ -149,17 +149,24 @@ public class LtPayJoyTest {
     }
 
     @Test
-    public void paidBuyIsConsumedAndReportsCode1() throws Exception {
-        PlayBilling billing = playBilling();
-        billing.sell();
-        onCreate();
+    public void paidBuyOrSubscriptionIsConsumedAndReportsCode1() throws Exception {
+        for (boolean offer : new boolean[]{false, true}) {
+            setUp();
+            PlayBilling billing = playBilling();
+            billing.sell();
+            onCreate();
 
-        LtPayJoy.doCharge(1, "order-1");
-        LtGpPayAct pay = buyOnPlayScreen();
-        assertEquals(toUnity("1,1,order-1"), unity(2));
-        assertTrue(pay.isFinishing());
-        assertTrue(billing.getPurchases(3, game.getPackageName(), "inapp", null)
-                .getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
+            if (offer) {
+                LtPayJoy.offerCharge(2, "S-1");
+            } else {
+                LtPayJoy.doCharge(1, "order-1");
+            }
+            LtGpPayAct pay = buyOnPlayScreen();
+            assertEquals(toUnity(offer ? "1,2,S-1" : "1,1,order-1"), unity(2));
+            assertTrue(pay.isFinishing());
+            assertTrue(billing.getPurchases(3, game.getPackageName(), offer ? "subs" : "inapp", null)
+                    .getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
+        }
     }
 
     @Test

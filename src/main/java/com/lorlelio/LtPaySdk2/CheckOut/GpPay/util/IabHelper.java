@@ -28,7 +28,6 @@ public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
     public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
 
     public static final String ITEM_TYPE_INAPP = "inapp";
@@ -215,10 +214,7 @@ public class IabHelper {
         return true;
     }
 
-    /**
-     * Lists the owned in-app items. Subscriptions are left out: they can't be consumed, and each
-     * query would fail them again.
-     */
+    /** Lists the owned in-app items; subscriptions are not queried. */
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
         start("refresh inventory");
         new Thread(new Runnable() {
@@ -264,9 +260,7 @@ public class IabHelper {
             public void run() {
                 int response;
                 try {
-                    // Only in-app items can be consumed; the service would refuse a subscription.
-                    response = ITEM_TYPE_SUBS.equals(purchase.itemType) ? BILLING_RESPONSE_RESULT_DEVELOPER_ERROR
-                            : service.consumePurchase(API_VERSION, context.getPackageName(), purchase.token);
+                    response = service.consumePurchase(API_VERSION, context.getPackageName(), purchase.token);
                 } catch (Exception e) {
                     response = BILLING_RESPONSE_RESULT_ERROR;
                 }
