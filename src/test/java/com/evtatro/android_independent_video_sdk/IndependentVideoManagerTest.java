@@ -1,6 +1,7 @@
 package com.evtatro.android_independent_video_sdk;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
@@ -46,6 +48,7 @@ import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,6 +213,32 @@ public class IndependentVideoManagerTest {
     }
 
     @Test
+    public void checkVideoAvailableAnswersAtOnceWhileAnAdIsLoaded() throws Exception {
+        loadAd();
+        manager.checkVideoAvailable(activity);
+        assertEquals(asList("available AVAILABLE"), events);
+        assertEquals(1, received("/v1/ad").size());
+    }
+
+    @Test
+    public void closingEarlyShowsThePromptToGoOnOrClose() throws Exception {
+        loadAd();
+        ActivityController<DvxVideoActivity> player = present();
+        VideoView video = (VideoView) playerViews(player.get()).getChildAt(0);
+        playerViews(player.get()).getChildAt(2).performClick();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Watch to the end for 10 coins", shadowOf(alert).getMessage());
+        assertFalse(video.isPlaying());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(video::isPlaying);
+        player.get().onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(player.get()::isFinishing);
+        assertEquals(asList("willPresent", "closed"), events);
+        assertEquals(asList("video_entrance", "video_stop"), reportTypes(2));
+    }
+
+    @Test
     public void theAdIsPlayedToTheEndThenClosed() throws Exception {
         loadAd();
         ActivityController<DvxVideoActivity> player = present();
@@ -233,8 +262,9 @@ public class IndependentVideoManagerTest {
     }
 
     @Test
-    public void closingEarlyStopsAndAMissingAdOrAPlayerErrorIsAPlayError() throws Exception {
+    public void closingEarlyWithoutTheAlertStopsAndAMissingAdOrAPlayerErrorIsAPlayError() throws Exception {
         loadAd();
+        manager.disableShowAlert(activity, false);
         present().get().onBackPressed();
         assertEquals(asList("willPresent", "closed"), events);
         assertEquals(asList("video_entrance", "video_stop"), reportTypes(2));

@@ -45,7 +45,12 @@ public class VideoAdLoader {
         return this;
     }
 
+    /** Answers AVAILABLE at once while an ad is loaded; otherwise requests one. */
     public void requestAd(Activity activity) {
+        if (loadedAd != null) {
+            VideoListenerDispatcher.getInstance().notifyVideoAvailable(IndependentVideoAvailableState.AVAILABLE);
+            return;
+        }
         requestAd(activity, 1);
     }
 

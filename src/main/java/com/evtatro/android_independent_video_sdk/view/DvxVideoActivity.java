@@ -1,6 +1,8 @@
 package com.evtatro.android_independent_video_sdk.view;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.evtatro.android_independent_video_sdk.custom_view.CircleProgressBar;
+import com.evtatro.android_independent_video_sdk.data.ConfigFacade;
 import com.evtatro.android_independent_video_sdk.data.ReportManager;
 import com.evtatro.android_independent_video_sdk.data.VideoAdLoader;
 import com.evtatro.android_independent_video_sdk.listener.VideoListenerDispatcher;
@@ -24,7 +27,8 @@ import com.evtatro.android_independent_video_sdk.util.DisplayUtil;
 
 /**
  * Plays the loaded ad: the video, a countdown ring and a close button. A tap on the video opens
- * the ad's detail page.
+ * the ad's detail page. Closing before the end first shows the ad's prompt, unless
+ * disableShowAlert turned that off.
  */
 public class DvxVideoActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -74,7 +78,7 @@ public class DvxVideoActivity extends Activity {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                close();
+                askClose();
             }
         });
         videoView.setOnClickListener(new View.OnClickListener() {
@@ -129,6 +133,31 @@ public class DvxVideoActivity extends Activity {
         }
     }
 
+    /**
+     * Before completion, while the show-alert flag (isCacheEnabled, set by disableShowAlert) is on
+     * and the ad has a prompt, pauses the video and shows the prompt with a choice to go on or close.
+     */
+    private void askClose() {
+        if (completed || !ConfigFacade.getInstance(this).isCacheEnabled() || TextUtils.isEmpty(ad.prompt)) {
+            close();
+            return;
+        }
+        videoView.pause();
+        new AlertDialog.Builder(this).setMessage(ad.prompt).setCancelable(false)
+                .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        videoView.start();
+                    }
+                })
+                .setNegativeButton("Close", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        close();
+                    }
+                }).show();
+    }
+
     private void close() {
         handler.removeCallbacks(tick);
         if (!completed) {
@@ -140,7 +169,7 @@ public class DvxVideoActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        close();
+        askClose();
     }
 
     @Override
