@@ -36,6 +36,8 @@ public class AdServer {
         public final String path;
         public final String query;
         public final byte[] body;
+        /** The status of the answer: 200 unless the route sets another. */
+        public int status = 200;
 
         Request(String method, String host, String path, String query, byte[] body) {
             this.method = method;
@@ -120,7 +122,7 @@ public class AdServer {
         if (answer == null) {
             exchange.sendResponseHeaders(404, -1);
         } else {
-            exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+            exchange.sendResponseHeaders(request.status, answer.length == 0 ? -1 : answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
             }

@@ -2,6 +2,7 @@ package com.beldedor.playablead;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.beldedor.playablead.app.PlayableAdListener;
@@ -78,6 +79,12 @@ public class PlayableAdLoaderTest {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     @Before
@@ -166,6 +173,17 @@ public class PlayableAdLoaderTest {
     }
 
     @Test
+    public void aLoadAfterAnotherAdsFailedDownloadIsLoaded() throws Exception {
+        server.route(RESOURCE, r -> null);
+        assertEquals("loadFailed", load());
+        JSONObject other = PlayableAdRoutes.config();
+        other.getJSONArray("ads").getJSONObject(0).put("resourceId", "space_run_v2").put("url", "http://playable-res.example/v2.gip");
+        serveConfig(other);
+        server.route("playable-res.example/v2.gip", r -> PlayableAdRoutes.resource());
+        assertEquals("loaded", load());
+    }
+
+    @Test
     public void sizeMismatchFailsAndLeavesNoFiles() throws Exception {
         server.route(RESOURCE, r -> (new String(PlayableAdRoutes.resource(), StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8));
         assertEquals("loadFailed", load());
@@ -192,10 +210,12 @@ public class PlayableAdLoaderTest {
     @Test
     public void expiresAfterItsSecondsAndCleansUp() throws Exception {
         assertEquals("loaded", load());
+        // the loader's transactions thread may still be checking the new ad's expiry: wait until it
+        // and then the main looper have handled all they were sent
+        shadowOf(((HandlerThread) field(field(loader, "transactions"), "transactionThread")).getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(loader.isExpired(USER));
-        Field f = PlayableAdLoader.class.getDeclaredField("adModel");
-        f.setAccessible(true);
-        PlayableAdModel model = (PlayableAdModel) f.get(loader);
+        PlayableAdModel model = (PlayableAdModel) field(loader, "adModel");
         model.loadTime -= (model.expireSeconds + 1) * 1000L;
         assertTrue(loader.isExpired(new String(USER)));
 

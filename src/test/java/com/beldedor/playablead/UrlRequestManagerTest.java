@@ -89,6 +89,18 @@ public class UrlRequestManagerTest {
     }
 
     @Test
+    public void aReplyWithCode200IsNotTriedAgain() throws Exception {
+        server.route("track.example/impression", r -> {
+            r.status = 202;
+            return "{\"code\":200}".getBytes(StandardCharsets.UTF_8);
+        });
+        UrlRequestManager.getInstance().request(URL);
+        assertTrue(await(() -> server.received().size() > 0 && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("PlayableUrlRequest"))));
+        assertEquals(1, server.received().size());
+    }
+
+    @Test
     public void retriesUntilFiveTries() throws Exception {
         // no route: every try answers 404
         UrlRequestManager.getInstance().request(URL);

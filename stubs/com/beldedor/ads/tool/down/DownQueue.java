@@ -1,7 +1,8 @@
 // Stand-in for the ad tool library's download queue: the library can't be had here. Real HTTP
-// downloads (through the JVM's proxy settings), one at a time, each to its savepath. A download
-// that fails leaves no file; it moves to the end of the queue and the run stops, so start() tries it
-// again after the others, until deleteDownResquest drops it.
+// downloads (through the JVM's proxy settings), one at a time, each to its savepath; a URL already
+// queued is not queued again. A download that fails leaves no file and moves to the end of the
+// queue while the run goes on with the others; the next start() (one made during the run included)
+// tries it again, until deleteDownResquest drops it.
 package com.beldedor.ads.tool.down;
 
 import java.io.File;
@@ -28,12 +29,16 @@ public class DownQueue {
 
     private volatile boolean downing;
 
+    private boolean again;
+
     public synchronized boolean isExist(String url) {
         return find(url) != null;
     }
 
     public synchronized void addDownResQuest(ResQuest resQuest) {
-        queue.add(resQuest);
+        if (find(resQuest.url) == null) {
+            queue.add(resQuest);
+        }
     }
 
     public synchronized boolean isHasNext() {
@@ -58,6 +63,7 @@ public class DownQueue {
     }
 
     public synchronized void start() {
+        again = downing;
         if (downing || queue.isEmpty()) {
             return;
         }
@@ -65,14 +71,21 @@ public class DownQueue {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                List<ResQuest> failed = new ArrayList<ResQuest>();
                 while (true) {
                     ResQuest next;
                     synchronized (DownQueue.this) {
-                        if (queue.isEmpty()) {
+                        if (again) {
+                            again = false;
+                            failed.clear();
+                        }
+                        List<ResQuest> left = new ArrayList<ResQuest>(queue);
+                        left.removeAll(failed);
+                        if (left.isEmpty()) {
                             downing = false;
                             return;
                         }
-                        next = queue.get(0);
+                        next = left.get(0);
                     }
                     try {
                         download(next);
@@ -88,12 +101,11 @@ public class DownQueue {
                             if (queue.remove(next)) {
                                 queue.add(next);
                             }
-                            downing = false;
+                            failed.add(next);
                         }
                         if (next.processCallback != null) {
                             next.processCallback.onDownFail(e, -1, next);
                         }
-                        return;
                     }
                 }
             }

@@ -9,8 +9,9 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * A GET request run off the main thread. Each try counts and ends in the callback; a try that
- * fails (an exception or a status other than 200) is repeated while canTryAgain() holds.
+ * A GET request run off the main thread. Each try counts and ends in the callback, which tells
+ * whether the try succeeded (without a callback, a status of 200 does); a try that fails is
+ * repeated while canTryAgain() holds.
  */
 public abstract class HttpRequestBase {
 
@@ -81,9 +82,6 @@ public abstract class HttpRequestBase {
         } catch (Exception e) {
             onRequestFailed(e);
         }
-        if (callback != null) {
-            callback.onHttpRequestCompleted(body, status);
-        }
-        return status == HttpURLConnection.HTTP_OK;
+        return callback != null ? callback.onHttpRequestCompleted(body, status) : status == HttpURLConnection.HTTP_OK;
     }
 }

@@ -124,7 +124,7 @@ public class UrlRequestManager {
         }
 
         @Override
-        public void onHttpRequestCompleted(String responseStr, int status) {
+        public boolean onHttpRequestCompleted(String responseStr, int status) {
             // A non-200 HTTP status still counts as success when the body is JSON whose "code" is
             // 200.
             boolean isOk = status == HttpURLConnection.HTTP_OK;
@@ -156,6 +156,7 @@ public class UrlRequestManager {
                     ConnectivityMonitor.getInstance().removeListener(this);
                 }
             }
+            return isOk;
         }
 
         @Override

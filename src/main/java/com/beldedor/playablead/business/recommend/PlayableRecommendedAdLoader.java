@@ -89,7 +89,13 @@ public class PlayableRecommendedAdLoader extends BaseAdLoader {
 
     @Override
     public void onLoadResult(String userId, int adType, boolean pendingNotify) {
-        engine.requestAd(userId, adType, pendingNotify);
+        if (TextUtils.equals(userId, this.userId) && (adType == 3 || adType == 4)) {
+            engine.requestAd(userId, adType, pendingNotify);
+        } else {
+            AdLoadResult failed = new AdLoadResult();
+            failed.needCallback = pendingNotify;
+            onResult(2, failed);
+        }
     }
 
     @Override

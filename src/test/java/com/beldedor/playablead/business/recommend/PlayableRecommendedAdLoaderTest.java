@@ -180,6 +180,15 @@ public class PlayableRecommendedAdLoaderTest {
     }
 
     @Test
+    public void anotherUsersLoadFails() throws Exception {
+        PlayableRecommendedAdLoader loader = new PlayableRecommendedAdLoader(AFFKEY, USER, PlayableSdkBase.RECOMMEND_RD);
+        loaders.add(loader);
+        assertTrue(waitFor(() -> cached(ALL)));
+        loader.onLoadResult("stranger", PlayableSdkBase.RECOMMEND_IL, true);
+        assertEquals("failed", next());
+    }
+
+    @Test
     public void failsWhenNoAdMatchesTheType() throws Exception {
         serveList(3600, "ad_fruit");
         loadCached(PlayableSdkBase.RECOMMEND_IL, "ad_fruit:fruit_slice");
