@@ -2,7 +2,6 @@ package com.beldedor.playablead;
 
 import android.app.Application;
 import android.os.Bundle;
-import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.beldedor.playablead.app.PlayableAdListener;
@@ -79,12 +78,6 @@ public class PlayableAdLoaderTest {
             Thread.sleep(20);
         }
         return false;
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     @Before
@@ -210,12 +203,10 @@ public class PlayableAdLoaderTest {
     @Test
     public void expiresAfterItsSecondsAndCleansUp() throws Exception {
         assertEquals("loaded", load());
-        // the loader's transactions thread may still be checking the new ad's expiry: wait until it
-        // and then the main looper have handled all they were sent
-        shadowOf(((HandlerThread) field(field(loader, "transactions"), "transactionThread")).getLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(loader.isExpired(USER));
-        PlayableAdModel model = (PlayableAdModel) field(loader, "adModel");
+        Field f = PlayableAdLoader.class.getDeclaredField("adModel");
+        f.setAccessible(true);
+        PlayableAdModel model = (PlayableAdModel) f.get(loader);
         model.loadTime -= (model.expireSeconds + 1) * 1000L;
         assertTrue(loader.isExpired(new String(USER)));
 

@@ -438,8 +438,6 @@ final class AdTransactionManager {
     private void onResourceReady() {
         Context context = AppContext.getContext();
         if (context != null) {
-            transactionHandler.removeMessages(TransactionHandler.MSG_CHECK_EXPIRY);
-            transactionHandler.obtainMessage(TransactionHandler.MSG_CHECK_EXPIRY).sendToTarget();
             if (adConfig != null && adConfig.ads != null && adConfig.ads.size() > 0) {
                 Logger.log("createSceneStuff() 广告位"+affkey+"：广告准备成功!", true);
                 PlayableAdModel ad_0 = adConfig.ads.get(0);
@@ -449,6 +447,8 @@ final class AdTransactionManager {
             } else {
                 onLoadFailed();
             }
+            transactionHandler.removeMessages(TransactionHandler.MSG_CHECK_EXPIRY);
+            transactionHandler.obtainMessage(TransactionHandler.MSG_CHECK_EXPIRY).sendToTarget();
         }
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.ref.Reference;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -265,8 +266,13 @@ public class PlayableRecommendedAdLoaderTest {
         assertFalse(new File(SdkConfig.getResourceDir(app, "tower_stack")).exists());
         assertFalse(new File(SdkConfig.getAdConfigPath(app, "ad_puzzle.json")).exists());
 
+        Field engine = PlayableRecommendedAdLoader.class.getDeclaredField("engine");
+        engine.setAccessible(true);
+        Field thread = RecommendEngine.class.getDeclaredField("workerThread");
+        thread.setAccessible(true);
+        Thread worker = (Thread) thread.get(engine.get(loader));
         loader.stop();
-        assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().equals("PlayableRecommendedAdEngineInternal"))));
+        assertTrue(waitFor(() -> !worker.isAlive()));
+        Reference.reachabilityFence(loader); // the engine's handler holds the engine weakly: keep it until it stopped
     }
 }
