@@ -269,7 +269,7 @@ public final class PlayableAdManager {
 		return success;
 	}
 
-	private void dispatchSuccess(final ResQuest resQuest) {
+	private synchronized void dispatchSuccess(final ResQuest resQuest) {
 		// The entry is removed before listeners run, so a listener that requests the same URL
 		// again starts a new group.
 		Map<String, DownloadListener> dese = downloadCallbacks.get(resQuest.url);
@@ -284,7 +284,7 @@ public final class PlayableAdManager {
 	/**
 	 * Every listener for the URL gets onDownloadFailed, then the group is dropped.
 	 */
-	private void dispatchFailure(String url) {
+	private synchronized void dispatchFailure(String url) {
 		Map<String ,DownloadListener> target = downloadCallbacks.get(url);
 		if (target != null) {
 			for (DownloadListener de : target.values()) {

@@ -39,7 +39,7 @@ public class ConnectivityMonitor {
      * The list is created on the first add. Adding a listener that is already present has no
      * effect.
      */
-    public void addListener(NetworkChangeListener listener) {
+    public synchronized void addListener(NetworkChangeListener listener) {
         if (listeners == null) {
             listeners = new ArrayList<NetworkChangeListener>();
         }
@@ -52,6 +52,9 @@ public class ConnectivityMonitor {
     }
 
     public void removeListener(NetworkChangeListener listener) {
+        if (listeners == null) {
+            return;
+        }
         synchronized (listeners) {
             if (listeners.contains(listener)) {
                 listeners.remove(listener);

@@ -49,7 +49,7 @@ public class UrlRequestManager {
         return instance;
     }
 
-    public void request(String url) {
+    public synchronized void request(String url) {
         if (TextUtils.isEmpty(url)) {
             return;
         }

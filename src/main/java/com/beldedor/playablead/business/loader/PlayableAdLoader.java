@@ -91,6 +91,9 @@ public class PlayableAdLoader extends BaseAdLoader {
 
     private void onModelReady(PlayableAdModel model) {
         adModel = model;
+        if (scene != null) {
+            scene.destroy();
+        }
         scene = new com.beldedor.playablead.scene.view.PlayableAdScene();
         scene.setModel(model);
         notifySuccess();
@@ -207,6 +210,12 @@ public class PlayableAdLoader extends BaseAdLoader {
     public void stop() {
         handler.release();
         transactions.stop();
+        if (scene != null) {
+            scene.destroy();
+        }
+        if (oldScene != null) {
+            oldScene.destroy();
+        }
         PlayableAdManager.getInstance().removeLoader(tag);
     }
 

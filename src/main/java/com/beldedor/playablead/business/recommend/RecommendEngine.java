@@ -78,6 +78,9 @@ final class RecommendEngine implements NetworkChangeListener {
 
         @Override
         public void onDownSuccess(ResQuest resQuest) {
+            if (RecommendEngine.this.engineHandler == null) {
+                return; // the engine was stopped
+            }
             Logger.log("\u4e92\u52a8\u5e7f\u544a\u8d44\u6e90" + resQuest.name + "\u4e0b\u8f7d\u5b8c\u6210\uff0cgoto MSG_GAME_RESOURCE_DOWNLOAD_SUCCESS...", true);
             RecommendEngine.this.pendingResourceIds.remove(resQuest.name);
             RecommendEngine.this.engineHandler.obtainMessage(8, resQuest).sendToTarget();
@@ -85,6 +88,9 @@ final class RecommendEngine implements NetworkChangeListener {
 
         @Override
         public void onDownFail(Exception exception, int errorCode, ResQuest resQuest) {
+            if (RecommendEngine.this.engineHandler == null) {
+                return; // the engine was stopped
+            }
             ResQuest failedQuest;
             ++resQuest.retryTimes;
             Logger.log("\u4e92\u52a8\u5e7f\u544a\u8d44\u6e90 adid: " + resQuest.name + " \u7b2c " + resQuest.retryTimes + " \u6b21\u4e0b\u8f7d\u5931\u8d25...", true);
@@ -142,11 +148,11 @@ final class RecommendEngine implements NetworkChangeListener {
         this.pendingConfigIds = new Vector<>();
         this.pendingResourceIds = new Vector<>();
         this.adMap = new ConcurrentHashMap<>();
-        this.engineHandler.obtainMessage(1).sendToTarget();
         this.retryConfigAds = new Vector<>();
         this.waitingLoaders = new Vector<>();
         this.downQueue = new DownQueue();
         this.failedResources = new Vector<>();
+        this.engineHandler.obtainMessage(1).sendToTarget();
     }
 
     private ResQuest findFailedResource(String url) {
@@ -317,6 +323,9 @@ final class RecommendEngine implements NetworkChangeListener {
             }
 
             public void handleResponse(String response) {
+                if (RecommendEngine.this.engineHandler == null) {
+                    return; // the engine was stopped
+                }
                 RecommendEngine.this.loading = false;
                 RecommendEngine.this.configRequest = null;
                 RecommendEngine.this.engineHandler.obtainMessage(5, response).sendToTarget();
@@ -326,6 +335,9 @@ final class RecommendEngine implements NetworkChangeListener {
 
             @Override
             public void onFail() {
+                if (RecommendEngine.this.engineHandler == null) {
+                    return; // the engine was stopped
+                }
                 Logger.log("downloadRecommendedConfig() request fail: ", true);
                 RecommendEngine.this.loading = false;
                 RecommendEngine.this.configRequest = null;
@@ -726,6 +738,9 @@ final class RecommendEngine implements NetworkChangeListener {
             }
 
             public void handleResponse(String response) {
+                if (RecommendEngine.this.engineHandler == null) {
+                    return; // the engine was stopped
+                }
                 RecommendEngine.this.pendingConfigIds.remove(ad.adId);
                 if (!RecommendEngine.this.isGameConfigRight2(response, true)) {
                     Logger.log("\u4e92\u52a8\u5e7f\u544a" + ad.adName + "\u914d\u7f6e\u4e0b\u8f7d\u5185\u5bb9\u4e0d\u6b63\u786e...", true);
@@ -742,6 +757,9 @@ final class RecommendEngine implements NetworkChangeListener {
 
             @Override
             public void onFail() {
+                if (RecommendEngine.this.engineHandler == null) {
+                    return; // the engine was stopped
+                }
                 Logger.log("\u4e92\u52a8\u5e7f\u544a" + ad.adName + "\u914d\u7f6e\u4e0b\u8f7d\u5931\u8d25\uff0c\u51c6\u5907\u91cd\u65b0\u4e0b\u8f7d...", true);
                 RecommendEngine.this.pendingConfigIds.remove(ad.adId);
                 Context context = AppContext.getContext();
@@ -979,6 +997,7 @@ final class RecommendEngine implements NetworkChangeListener {
             this.engineHandler = null;
         }
         this.clearRetryConfigAds();
+        ConnectivityMonitor.getInstance().removeListener(this);
     }
 
     void requestAd(String userId, int adType, boolean needCallback) {
@@ -1118,7 +1137,11 @@ final class RecommendEngine implements NetworkChangeListener {
                         }
                     }
                     catch (Throwable throwable) {
-                        return;
+                        throwable.printStackTrace();
+                        if (message.obj instanceof AdLoadRequest) {
+                            recommendEngine.notifyLoadFailed2((AdLoadRequest)message.obj);
+                        }
+                        recommendEngine.notifyWaitingLoaders(0);
                     }
                 }
             }

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.beldedor.ads.tool.down.DownQueue;
 import com.beldedor.playablead.app.PlayableAdListener;
 import com.beldedor.playablead.business.PlayableAdManager;
 import com.beldedor.playablead.business.PlayableSdkBase;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.Reference;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +34,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.adserver.AdServer;
@@ -205,6 +209,14 @@ public class PlayableRecommendedAdLoaderTest {
     }
 
     @Test
+    public void anAdWhoseGameConfigHoldsNoModelFailsTheLoad() throws Exception {
+        serveList(3600, "ad_fruit");
+        serve("video_ads", "{\"code\": 200, \"ads\": []}");
+        loadCached(PlayableSdkBase.RECOMMEND_RD, "ad_fruit:fruit_slice");
+        assertEquals("failed", next());
+    }
+
+    @Test
     public void anAdPlayedItsMaximumTimesIsNoLongerPicked() throws Exception {
         serveList(3600, "ad_tower");
         PlayableRecommendedAdLoader loader = loadCached(PlayableSdkBase.RECOMMEND_IL, "ad_tower:tower_stack");
@@ -251,6 +263,60 @@ public class PlayableRecommendedAdLoaderTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals("loaded", next());
         assertTrue(waitFor(() -> cached(ALL)));
+    }
+
+    @Test
+    public void aStoppedEngineLeavesTheConnectivityMonitor() throws Exception {
+        ConnectivityMonitor monitor = ConnectivityMonitor.getInstance();
+        monitor.removeListener((connected, wifi) -> { }); // before any listener was added
+        Field field = ConnectivityMonitor.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        BooleanSupplier registered = () -> {
+            try {
+                List<?> listeners = (List<?>) field.get(monitor);
+                return listeners != null && !listeners.isEmpty();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        };
+        server.stop();
+        setOnline(false);
+        PlayableRecommendedAdLoader loader = load(PlayableSdkBase.RECOMMEND_RD);
+        assertTrue(waitFor(registered));
+        loaders.remove(loader);
+        loader.stop();
+        assertTrue(waitFor(() -> !registered.getAsBoolean()));
+    }
+
+    @Test
+    public void aDownloadThatEndsAfterStopIsDropped() throws Exception {
+        CountDownLatch requested = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        server.route("recommend-res.example/", r -> {
+            requested.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return null;
+        });
+        PlayableRecommendedAdLoader loader = new PlayableRecommendedAdLoader(AFFKEY, USER, PlayableSdkBase.RECOMMEND_RD);
+        assertTrue(requested.await(20, TimeUnit.SECONDS));
+        Field engineField = PlayableRecommendedAdLoader.class.getDeclaredField("engine");
+        engineField.setAccessible(true);
+        Object engine = engineField.get(loader);
+        Field field = RecommendEngine.class.getDeclaredField("workerThread");
+        field.setAccessible(true);
+        Thread worker = (Thread) field.get(engine);
+        field = RecommendEngine.class.getDeclaredField("downQueue");
+        field.setAccessible(true);
+        DownQueue queue = (DownQueue) field.get(engine);
+        loader.stop();
+        assertTrue(waitFor(() -> !worker.isAlive()));
+        release.countDown();
+        assertTrue(waitFor(() -> !queue.isDowning()));
+        Reference.reachabilityFence(loader);
     }
 
     @Test
