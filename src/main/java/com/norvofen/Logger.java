@@ -65,7 +65,7 @@ public class Logger {
             }
 
             Log.d(TAG, e.getMessage());
-            Log.d(TAG, e.getStackTrace().toString());
+            Log.d(TAG, Log.getStackTraceString(e));
 
         }
 

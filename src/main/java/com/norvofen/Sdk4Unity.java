@@ -42,7 +42,7 @@ public class Sdk4Unity {
 
     /**
      * Stores the activity that toast relies on and creates the banner, interstitial and video in
-     * that order. The first call fixes the activity the manager singleton keeps.
+     * that order. A call with another activity gets a new manager bound to that activity.
      */
     public static void init(final Activity act){
         act.runOnUiThread(new Runnable() {
@@ -93,7 +93,7 @@ public class Sdk4Unity {
 
     /**
      * nextInt(100) gives 0 to 99, so values 60 to 99 show the ad, about 40 percent of calls. An
-     * unparsable point throws on the UI thread, outside this try.
+     * unparsable point is caught on the UI thread, so no ad is shown.
      */
     public static void showFullAd(final Activity act,final String point){
 
@@ -107,10 +107,14 @@ public class Sdk4Unity {
                 act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // A parse failure here is not caught by the surrounding try, because this
-                        // runs later on the UI thread.
-                        int pos = Integer.parseInt(point);
-                        UpSdkManager.getInstance(act).ShowAd(pos);
+                        // This runs later on the UI thread, outside the surrounding try, so it
+                        // catches a parse failure itself.
+                        try{
+                            int pos = Integer.parseInt(point);
+                            UpSdkManager.getInstance(act).ShowAd(pos);
+                        }catch(Exception e){
+                            Logger.printStackTrace(e);
+                        }
                     }
                 });
             }

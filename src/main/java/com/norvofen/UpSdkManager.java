@@ -32,11 +32,11 @@ public class UpSdkManager {
     }
 
     /**
-     * Later calls ignore ctx and return the manager bound to the first activity, even after that
-     * activity is gone.
+     * A call with another activity (e.g. one recreated on rotation) replaces the manager with a new
+     * one bound to it, whose ads are created again by Sdk4Unity.init or, for the banner, ShowBanner.
      */
     public static UpSdkManager getInstance(Activity ctx) {
-        if (Manager == null) {
+        if (Manager == null || Manager.context != ctx) {
             Manager = new UpSdkManager(ctx);
         }
         return Manager;
@@ -174,14 +174,14 @@ public class UpSdkManager {
                         (int) (50 * density));
                 bannerParams.gravity = getBannerGravity(0);
                 // Adding a view that already has a parent throws; the catch removes it and
-                // retries.
+                // retries once.
                 GetBannerContainer().addView(mBannerAd.getBannerView(), bannerParams);
             }catch (Exception e){
                 Logger.printStackTrace(e);
                 GetBannerContainer().removeView(mBannerAd.getBannerView());
-                // The retry recurses with no limit, so an addView that keeps failing recurses
-                // until the stack overflows.
-                ShowBanner(pos);
+                // The retry keeps the view's own layout params; if it fails too, it throws to the
+                // caller.
+                GetBannerContainer().addView(mBannerAd.getBannerView());
             }
         }else {
             InitBanner();

@@ -97,6 +97,20 @@ public class Sdk4UnityTest {
     }
 
     @Test
+    public void aBannerThatCannotBeAddedBackIsTriedOnlyOnceMore() {
+        Sdk4Unity.init(activity);
+        Sdk4Unity.showBanner(activity, "0");
+        View banner = overlay().getChildAt(0);
+        overlay().removeView(banner);
+        FrameLayout elsewhere = new FrameLayout(activity);
+        elsewhere.addView(banner);
+        // The add fails again after the remove (the banner has another parent); the call ends.
+        Sdk4Unity.showBanner(activity, "0");
+        assertSame(elsewhere, banner.getParent());
+        assertEquals(0, overlay().getChildCount());
+    }
+
+    @Test
     public void showFullAdShowsTheInterstitialOnAboutFortyInAHundredCalls() {
         Sdk4Unity.init(activity);
         int shown = 0;
@@ -106,6 +120,30 @@ public class Sdk4UnityTest {
             if (ShadowDialog.getLatestDialog() != before) shown++;
         }
         assertTrue("shown " + shown, shown > 50 && shown < 110);
+    }
+
+    @Test
+    public void showFullAdFromTheGameThreadWithANonNumericPointShowsNothing() throws Exception {
+        Sdk4Unity.init(activity);
+        Logger.openLogging();
+        Dialog before = ShadowDialog.getLatestDialog();
+        // The roll can't be set: call as the game does, from its own thread, until a call reached
+        // the parse on the UI thread, which logs the failure.
+        for (int i = 0; i < 1000 && !logged("For input string: \"one\""); i++) {
+            Thread game = new Thread(() -> Sdk4Unity.showFullAd(activity, "one"));
+            game.start();
+            game.join();
+            idle();
+        }
+        assertTrue(logged("For input string: \"one\""));
+        assertSame(before, ShadowDialog.getLatestDialog());
+    }
+
+    private static boolean logged(String msg) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AD_Logger")) {
+            if (msg.equals(item.msg)) return true;
+        }
+        return false;
     }
 
     @Test

@@ -3,12 +3,16 @@ package com.evtatro.android_independent_video_sdk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.evtatro.android_independent_video_sdk.custom_view.CircleProgressBar;
 import com.evtatro.android_independent_video_sdk.data.ConfigFacade;
 import com.evtatro.android_independent_video_sdk.data.ReportManager;
 import com.evtatro.android_independent_video_sdk.data.VideoAdLoader;
@@ -259,6 +263,33 @@ public class IndependentVideoManagerTest {
         AdServer.Request imp = received("/v1/report/video").get(3);
         assertEquals("item-1001 tr-7f3a complete 15.0", param(imp, "id") + " " + param(imp, "tr") + " "
                 + param(imp, "phase") + " " + param(imp, "total"));
+    }
+
+    @Test
+    public void theCountdownTextSetBeforeLayoutIsDrawnAtTheSameHeightAsOneSetAfter() {
+        CircleProgressBar early = new CircleProgressBar(activity);
+        early.setText("9");
+        CircleProgressBar late = new CircleProgressBar(activity);
+        for (CircleProgressBar bar : asList(early, late)) {
+            bar.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            bar.layout(0, 0, 100, 100);
+        }
+        late.setText("8");
+        early.setText("8");
+        assertTrue(textBaseline(late) >= 50);
+        assertEquals(textBaseline(late), textBaseline(early), 0);
+    }
+
+    private static float textBaseline(View view) {
+        final float[] y = {Float.NaN};
+        view.draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float baseline, Paint paint) {
+                y[0] = baseline;
+            }
+        });
+        return y[0];
     }
 
     @Test

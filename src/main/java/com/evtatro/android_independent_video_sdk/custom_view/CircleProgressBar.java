@@ -67,11 +67,10 @@ public class CircleProgressBar extends View {
      * @param progress 0-100
      */
     public void setProgress(int progress) {
-        // With reverse set, the arc is 360 - (100 - progress) * 3.6. For progress 30 that is 360 -
-        // 252 = 108 degrees, the same as the forward branch. reverse only takes effect on the next
-        // setProgress call.
+        // With reverse set, the arc is the remaining part, 360 - progress * 3.6. For progress 30
+        // that is 360 - 108 = 252 degrees. reverse only takes effect on the next setProgress call.
         if (reverse) {
-            this.sweepAngle = 360 - (float) ((100 - progress) * 3.6);
+            this.sweepAngle = 360 - (float) (progress * 3.6);
         } else {
             // Maps 0-100 to 0-360 degrees. For example, 25 gives 90 degrees. Values outside 0-100
             // are not clamped.
@@ -97,8 +96,8 @@ public class CircleProgressBar extends View {
                 textBounds = new Rect();
                 textPaint.getTextBounds(this.text, 0, this.text.length(), textBounds);
                 textPaint.getFontMetricsInt();
-                // Vertical baseline for centred text. It uses the measured height at the time of
-                // the call, so calling before measure gives 0 and places the text near the top.
+                // Vertical baseline for centred text, from the measured height at the time of the
+                // call; onLayout computes it again once the size is known.
                 textY = (getMeasuredHeight() + textBounds.height()) / 2;
             }
         }
@@ -128,6 +127,9 @@ public class CircleProgressBar extends View {
         // Insets the bounds by the stroke width on every side so the stroke stays inside the view.
         arcBounds =
                 new RectF(0 + strokeWidth, 0 + strokeWidth, getMeasuredWidth() - strokeWidth, getMeasuredHeight() - strokeWidth);
+        if (textBounds != null) {
+            textY = (getMeasuredHeight() + textBounds.height()) / 2;
+        }
     }
 
     @Override

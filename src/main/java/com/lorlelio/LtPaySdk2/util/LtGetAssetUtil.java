@@ -67,10 +67,10 @@ public class LtGetAssetUtil {
 	{	  
 		String readResult = null;
 		try {   
-			// The stream is never closed here; on any error the result is null, not an empty
-			// string.
+			// On any error the result is null, not an empty string.
 			InputStream is = context.getAssets().open("joy_sdk.chg"); 
 			readResult = readTextFromSDcard(is);  
+			is.close();
 		 } catch (Exception e) { 
 			 Log.d("readFromAssets",e.toString());   
 		 } 
@@ -94,9 +94,8 @@ public class LtGetAssetUtil {
                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
-                	  // dismiss goes through the shared field, which a later dialog overwrites, so
-                	  // it closes the most recently shown one.
-                	  LtGetAssetUtil.this.dialog.dismiss();
+                	  // Dismisses the dialog whose button was pressed, not the one in the shared field.
+                	  dialog.dismiss();
                   }
                });
                // Only the latest dialog is kept; earlier ones stay on screen.

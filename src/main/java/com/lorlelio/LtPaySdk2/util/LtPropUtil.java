@@ -21,15 +21,14 @@ public class LtPropUtil {
 	private static HashMap<String, SoftReference<Properties>> mPropertyMap;
 
 	/**
-	 * A missing file gives null properties; savePropertyToSdcard then throws NullPointerException,
-	 * which its IOException handlers do not catch.
+	 * A missing file gives null properties, so empty ones are saved, creating the file.
 	 */
 	public synchronized static boolean clearProperty(String path) {
 		Properties properties = readPropertyFromSdcard(path);
 		if ((properties != null) && (!properties.isEmpty())) {
 			properties.clear();
 		}
-		return savePropertyToSdcard(properties, path);
+		return savePropertyToSdcard((properties == null) ? new Properties() : properties, path);
 	}
 
 	public synchronized static String getProperty(String key, String dafaultValue, String path) {

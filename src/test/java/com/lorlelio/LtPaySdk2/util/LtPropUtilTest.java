@@ -38,6 +38,14 @@ public class LtPropUtilTest {
     }
 
     @Test
+    public void clearingAFileThatDoesNotExistLeavesAnEmptyOne() {
+        File file = new File(dir.getRoot(), "never-saved.properties");
+        assertTrue(LtPropUtil.clearProperty(file.getPath()));
+        assertTrue(file.exists());
+        assertTrue(LtPropUtil.isEmptyProperty(file.getPath()));
+    }
+
+    @Test
     public void getPropertyFromAssetsReadsAnAsset() {
         // joy_sdk.chg read as properties: the line "Channel": "GP", has the key "Channel" (quotes included).
         assertEquals("\"GP\",", LtPropUtil.getPropertyFromAssets(RuntimeEnvironment.getApplication(), "\"Channel\"", "none", "joy_sdk.chg"));
