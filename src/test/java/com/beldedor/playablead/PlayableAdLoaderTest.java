@@ -209,6 +209,12 @@ public class PlayableAdLoaderTest {
         PlayableAdModel model = (PlayableAdModel) f.get(loader);
         model.loadTime -= (model.expireSeconds + 1) * 1000L;
         assertTrue(loader.isExpired(new String(USER)));
+        // a load request for the expired ad loads it again, not reporting the stale one
+        loader.onLoadResult(USER, PlayableSdkBase.REWARD_AD, true);
+        assertEquals(List.of("loaded"), calls);
+        assertTrue(await(() -> calls.size() == 2));
+        assertEquals(List.of("loaded", "loaded"), calls);
+        assertFalse(loader.isExpired(USER));
 
         File kept = new File(SdkConfig.getResourcePath(app, "space_run_v1"));
         File unused = new File(SdkConfig.getResourcePath(app, "old_ad"));
