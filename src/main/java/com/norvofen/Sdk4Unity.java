@@ -152,9 +152,9 @@ public class Sdk4Unity {
      * Replaces any earlier callback. Only a success value of 1 is forwarded to Unity, to the
      * object named by handleName at the time the call fires.
      */
-    public static void setHandleName(final Activity act, final String name1) {
+    public static void setHandleName(final Activity act, final String name) {
 
-        handleName = name1;
+        handleName = name;
 
         callback = new AdResultCallback() {
             @Override
