@@ -96,10 +96,10 @@ public class LtPayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadca
         String price = "";
 
         if(args != null) {
-            int arg0  = Integer.parseInt(String.valueOf(args[0]));
+            int point = Integer.parseInt(String.valueOf(args[0]));
             try {
                 for(int i=0;i<itemList.size();i++){
-                    if(arg0 == Integer.parseInt(itemList.get(i).point_id)){
+                    if(point == Integer.parseInt(itemList.get(i).point_id)){
                             productId = itemList.get(i).productId;
                             price = itemList.get(i).price;
                         break;
@@ -129,7 +129,7 @@ public class LtPayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadca
                     }else
                         intent.putExtra("ItemType", "inapp");
 
-                    intent.putExtra("point", arg0);
+                    intent.putExtra("point", point);
                     intent.putExtra("productId", productId);
                     intent.putExtra("payStr", payStr);
                     intent.putExtra("price", price);
@@ -139,12 +139,12 @@ public class LtPayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadca
                 }else {
 
                     if (LtPayJoy.getPaymentCb() != null) {
-                        LtPayJoy.getPaymentCb().LtPayResult(2, new String[]{arg0 + "", payStr});
+                        LtPayJoy.getPaymentCb().LtPayResult(2, new String[]{point + "", payStr});
                     }
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                LtPayJoy.getPaymentCb().LtPayResult(2, new String[]{arg0 + "", payStr});
+                LtPayJoy.getPaymentCb().LtPayResult(2, new String[]{point + "", payStr});
             }
         }
     }
