@@ -24,7 +24,7 @@ public class LtGpPayAct extends Activity {
     private String productId = "";
     private String payStr = "";
     private String price = "";
-    private String ItemTYpe = "";
+    private String itemType = "";
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -131,13 +131,13 @@ public class LtGpPayAct extends Activity {
             productId = intent.getStringExtra("productId");
             payStr = intent.getStringExtra("payStr");
             price = intent.getStringExtra("price");
-            ItemTYpe = intent.getStringExtra("ItemType");
-            Log.i("PaymentGpPay","payment ---->"+point+"<>"+productId+"<>"+payStr+"<>"+ price+"<>"+ ItemTYpe);
+            itemType = intent.getStringExtra("ItemType");
+            Log.i("PaymentGpPay","payment ---->"+point+"<>"+productId+"<>"+payStr+"<>"+ price+"<>"+ itemType);
 
         }
 
         try {
-            if(ItemTYpe.equals("subs"))// 订阅
+            if(itemType.equals("subs"))// 订阅
                 mHelper.launchSubscriptionPurchaseFlow(this,productId, RC_REQUEST, mPurchaseFinishedListener,"");
             else
                 mHelper.launchPurchaseFlow(this, productId, RC_REQUEST, mPurchaseFinishedListener,"");
