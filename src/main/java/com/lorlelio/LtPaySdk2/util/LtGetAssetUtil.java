@@ -48,7 +48,7 @@ public class LtGetAssetUtil {
 	/**
 	 *	获取字符串 
 	 */
-	private String readTextFromSDcard(InputStream is) throws Exception { 
+	private String readText(InputStream is) throws Exception { 
 		// Lines are joined without separators, so the file content comes back as one line.
 		InputStreamReader reader = new InputStreamReader(is,"UTF-8");    
 		BufferedReader bufferedReader = new BufferedReader(reader); 
@@ -69,7 +69,7 @@ public class LtGetAssetUtil {
 		try {   
 			// On any error the result is null, not an empty string.
 			InputStream is = context.getAssets().open("joy_sdk.chg"); 
-			readResult = readTextFromSDcard(is);  
+			readResult = readText(is);  
 			is.close();
 		 } catch (Exception e) { 
 			 Log.d("readFromAssets",e.toString());   
