@@ -26,12 +26,12 @@ public class LtChageDatas {
 		{
 			try
 			{
-				point_id = ((String) jsonObject.getString("point_id")).trim();
-				productId = ((String)jsonObject.getString("productId")).trim();
-				price = ((String)jsonObject.getString("price")).trim();
-				price_currency_code = ((String)jsonObject.getString("price_currency_code")).trim();
-				title = ((String)jsonObject.getString("title")).trim();
-				description = ((String)jsonObject.getString("description")).trim();
+				point_id = jsonObject.getString("point_id").trim();
+				productId = jsonObject.getString("productId").trim();
+				price = jsonObject.getString("price").trim();
+				price_currency_code = jsonObject.getString("price_currency_code").trim();
+				title = jsonObject.getString("title").trim();
+				description = jsonObject.getString("description").trim();
 			}
 			catch(Exception e)
 			{
@@ -80,7 +80,7 @@ public class LtChageDatas {
 			{
 				// Absent keys leave channel, gpKey or itemList null, and callers must check for
 				// that.
-				channel = ((String)jsonObject.getString("Channel")).trim();
+				channel = jsonObject.getString("Channel").trim();
 			}
 			if(jsonObject.has("gpKey"))
 			{

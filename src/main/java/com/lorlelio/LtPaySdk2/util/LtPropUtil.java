@@ -49,7 +49,7 @@ public class LtPropUtil {
 		if (mPropertyMap == null) {
 			mPropertyMap = new HashMap<String, SoftReference<Properties>>();
 		}
-		temProperties = (SoftReference<Properties>) mPropertyMap.get(path);
+		temProperties = mPropertyMap.get(path);
 
 		// Loads when the path was never cached or its cached Properties were collected.
 		if ((temProperties == null) || (temProperties.get() == null)) {
