@@ -232,9 +232,7 @@ public class Sdk4Unity {
                     Random random = new Random();
 
                     // Sleeps 1000 to 1999 ms on the UI thread before finishing and exiting.
-                    long simtime = 1000 + random.nextInt(1000);
-
-                    Thread.sleep(simtime);
+                    Thread.sleep(1000 + random.nextInt(1000));
 
                 }catch (Exception e){
                     e.printStackTrace();

@@ -103,8 +103,7 @@ public class LtChageDatas {
 						{
 							// A non-object entry throws JSONException, abandoning the rest of the
 							// list after the earlier items were added.
-							JSONObject temjsonObject = jsonArray.getJSONObject(i);
-							itemList.add(new ChargeItem(temjsonObject));
+							itemList.add(new ChargeItem(jsonArray.getJSONObject(i)));
 						}
 					}
 				}
