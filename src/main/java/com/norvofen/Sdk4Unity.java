@@ -24,8 +24,7 @@ public class Sdk4Unity {
      */
     public static void closeApp() {
 
-        Handler mainThread = new Handler(Looper.getMainLooper()) {
-        };
+        Handler mainThread = new Handler(Looper.getMainLooper());
 
         mainThread.post(new Runnable() {
             @Override
