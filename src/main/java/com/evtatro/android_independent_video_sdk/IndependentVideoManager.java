@@ -30,11 +30,11 @@ public class IndependentVideoManager implements PermissionCallback {
     }
 
     /**
-     * Saves the permission-check choice in ConfigFacade's stats flag. The short init overloads and
+     * Saves the permission-check choice in ConfigFacade. The short init overloads and
      * checkVideoAvailable read this flag back, so a choice made once carries over to later calls.
      */
-    private void storeAutoClose(final Activity activity, final boolean autoClose) {
-        ConfigFacade.getInstance(activity).setStatsEnabled(autoClose);
+    private void storePermissionCheck(final Activity activity, final boolean permissionCheckEnable) {
+        ConfigFacade.getInstance(activity).setPermissionCheckEnabled(permissionCheckEnable);
     }
 
     /**
@@ -46,7 +46,7 @@ public class IndependentVideoManager implements PermissionCallback {
         // When the saved flag is set, the ad is requested again by asking for permissions, and
         // onAllPermissionGained then does the request. permissionHelper only exists after an init
         // with permission checking; before that, this branch only logs.
-        if (ConfigFacade.getInstance(context).isStatsEnabled()) {
+        if (ConfigFacade.getInstance(context).isPermissionCheckEnabled()) {
             SdkLog.log("checkVideoAvailable:");
             if (permissionHelper != null) {
                 permissionHelper.requestPermissions();
@@ -92,12 +92,12 @@ public class IndependentVideoManager implements PermissionCallback {
      */
     public void init(final Activity context) {
         // Uses empty publish and user IDs. Whether permissions are checked depends on the flag
-        // saved by an earlier storeAutoClose.
-        init(context, "", "", ConfigFacade.getInstance(context).isStatsEnabled());
+        // saved by an earlier storePermissionCheck.
+        init(context, "", "", ConfigFacade.getInstance(context).isPermissionCheckEnabled());
     }
 
     public void init(final Activity context, final String publishId) {
-        init(context, publishId, "", ConfigFacade.getInstance(context).isStatsEnabled());
+        init(context, publishId, "", ConfigFacade.getInstance(context).isPermissionCheckEnabled());
     }
 
     public void init(final Activity context, final String publishID, final String userID, final boolean permissionCheckEnable) {
@@ -143,12 +143,12 @@ public class IndependentVideoManager implements PermissionCallback {
      * permission choice.
      */
     public void init(final Activity context, final String publishId, final boolean permissionCheckEnable) {
-        storeAutoClose(context, permissionCheckEnable);
+        storePermissionCheck(context, permissionCheckEnable);
         init(context, publishId, "", permissionCheckEnable);
     }
 
     public void init(final Activity context, final boolean permissionCheckEnable) {
-        storeAutoClose(context, permissionCheckEnable);
+        storePermissionCheck(context, permissionCheckEnable);
         init(context, "", "", permissionCheckEnable);
     }
 

@@ -82,8 +82,8 @@ public class ConfigFacade {
         }
     }
 
-    public void setStatsEnabled(boolean statsEnabled){
-        configManager.setStatsEnabled(statsEnabled);
+    public void setPermissionCheckEnabled(boolean permissionCheckEnabled){
+        configManager.setPermissionCheckEnabled(permissionCheckEnabled);
     }
 
     public ConfigInfo getConfig() {
@@ -94,8 +94,8 @@ public class ConfigFacade {
         return configManager.isCacheEnabled();
     }
 
-    public boolean isStatsEnabled(){
-        return configManager.isStatsEnabled();
+    public boolean isPermissionCheckEnabled(){
+        return configManager.isPermissionCheckEnabled();
     }
 
 

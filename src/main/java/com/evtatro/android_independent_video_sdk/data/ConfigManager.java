@@ -20,7 +20,7 @@ public class ConfigManager {
     private ConfigInfo config;
     private Context context;
     private boolean cacheEnabled = true;
-    private boolean statsEnabled = true;
+    private boolean permissionCheckEnabled = true;
 
     public ConfigManager(Context context) {
 
@@ -107,20 +107,20 @@ public class ConfigManager {
         VideoAdLoader.getInstance(context).getRequestParams().refresh();
     }
 
-    public void setStatsEnabled(boolean statsEnabled) {
-        this.statsEnabled = statsEnabled;
+    public void setPermissionCheckEnabled(boolean permissionCheckEnabled) {
+        this.permissionCheckEnabled = permissionCheckEnabled;
     }
 
     /**
-     * cacheEnabled and statsEnabled are held in memory only and reset to true with each new
+     * cacheEnabled and permissionCheckEnabled are held in memory only and reset to true with each new
      * instance.
      */
     public boolean isCacheEnabled() {
         return cacheEnabled;
     }
 
-    public boolean isStatsEnabled() {
-        return statsEnabled;
+    public boolean isPermissionCheckEnabled() {
+        return permissionCheckEnabled;
     }
 
     public ConfigInfo getConfig() {
