@@ -64,7 +64,7 @@ public class IndependentVideoManager implements PermissionCallback {
      * @param showAlert 是否展示提示窗口
      */
     public void disableShowAlert(final Activity context, final boolean showAlert) {
-        ConfigFacade.getInstance(context).setCacheEnabled(showAlert);
+        ConfigFacade.getInstance(context).setAlertEnabled(showAlert);
     }
 
     /**

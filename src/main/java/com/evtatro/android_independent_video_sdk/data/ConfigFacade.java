@@ -64,8 +64,8 @@ public class ConfigFacade {
         }
     }
 
-    public void setCacheEnabled(boolean cacheEnabled) {
-        configManager.setCacheEnabled(cacheEnabled);
+    public void setAlertEnabled(boolean alertEnabled) {
+        configManager.setAlertEnabled(alertEnabled);
     }
 
     public String getUserId() {
@@ -90,8 +90,8 @@ public class ConfigFacade {
         return configManager.getConfig();
     }
 
-    public boolean isCacheEnabled() {
-        return configManager.isCacheEnabled();
+    public boolean isAlertEnabled() {
+        return configManager.isAlertEnabled();
     }
 
     public boolean isPermissionCheckEnabled(){

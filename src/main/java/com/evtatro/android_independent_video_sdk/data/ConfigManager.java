@@ -19,7 +19,7 @@ public class ConfigManager {
     private DataRequester store;
     private ConfigInfo config;
     private Context context;
-    private boolean cacheEnabled = true;
+    private boolean alertEnabled = true;
     private boolean permissionCheckEnabled = true;
 
     public ConfigManager(Context context) {
@@ -91,8 +91,8 @@ public class ConfigManager {
         KeyValueStore.getInstance(context).put("publish_id", publish_id);
     }
 
-    public void setCacheEnabled(boolean cacheEnabled) {
-        this.cacheEnabled = cacheEnabled;
+    public void setAlertEnabled(boolean alertEnabled) {
+        this.alertEnabled = alertEnabled;
     }
 
     public String getUserId() {
@@ -112,11 +112,11 @@ public class ConfigManager {
     }
 
     /**
-     * cacheEnabled and permissionCheckEnabled are held in memory only and reset to true with each new
+     * alertEnabled and permissionCheckEnabled are held in memory only and reset to true with each new
      * instance.
      */
-    public boolean isCacheEnabled() {
-        return cacheEnabled;
+    public boolean isAlertEnabled() {
+        return alertEnabled;
     }
 
     public boolean isPermissionCheckEnabled() {

@@ -134,11 +134,11 @@ public class DvxVideoActivity extends Activity {
     }
 
     /**
-     * Before completion, while the show-alert flag (isCacheEnabled, set by disableShowAlert) is on
+     * Before completion, while the show-alert flag (isAlertEnabled, set by disableShowAlert) is on
      * and the ad has a prompt, pauses the video and shows the prompt with a choice to go on or close.
      */
     private void askClose() {
-        if (completed || !ConfigFacade.getInstance(this).isCacheEnabled() || TextUtils.isEmpty(ad.prompt)) {
+        if (completed || !ConfigFacade.getInstance(this).isAlertEnabled() || TextUtils.isEmpty(ad.prompt)) {
             close();
             return;
         }
