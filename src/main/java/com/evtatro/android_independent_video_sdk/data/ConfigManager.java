@@ -16,7 +16,7 @@ import com.evtatro.android_independent_video_sdk.util.SdkLog;
  * Desc: 请求以及存储config
  */
 public class ConfigManager {
-    private DataRequester store;
+    private DataRequester requester;
     private ConfigInfo config;
     private Context context;
     private boolean alertEnabled = true;
@@ -25,7 +25,7 @@ public class ConfigManager {
     public ConfigManager(Context context) {
 
         this.context = context;
-        store = new DataRequester();
+        requester = new DataRequester();
         // Copies the manifest meta-data PUBLISH_ID into storage on every construction. Failures
         // are only logged, so construction never throws from this block.
         try {
@@ -48,7 +48,7 @@ public class ConfigManager {
     }
 
     private void loadConfig(final ConfigCallback callback) {
-        store.requestConfig(context, new ResponseCallback<ConfigInfo>() {
+        requester.requestConfig(context, new ResponseCallback<ConfigInfo>() {
             @Override
             public void onSuccess(ConfigInfo config) {
                 // The cache is filled only on success. A failure leaves config null, so the next
