@@ -14,14 +14,14 @@ public class SharedPrefs {
     public static final String PREFS_NAME = "dvx_share_data";
 
     public static void clear(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         ApplyCompat.applyOrCommit(editor);
     }
 
     public static void remove(Context context, String key) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(key);
         ApplyCompat.applyOrCommit(editor);
@@ -32,7 +32,7 @@ public class SharedPrefs {
      * toString() and must be read back as a String. A null object reaches toString and throws.
      */
     public static void put(Context context, String key, Object object) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (object instanceof String) {
             editor.putString(key, (String) object);
