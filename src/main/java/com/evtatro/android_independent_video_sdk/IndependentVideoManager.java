@@ -115,9 +115,8 @@ public class IndependentVideoManager implements PermissionCallback {
         } catch (Exception e) {
 
         }
-        LogConfigurator logConfigurator = LogConfigurator.of(context)
-                .setThreadInfo(false).setStackInfo(false).setTag("------>").setLevel('e');
-        logConfigurator.build();
+        LogConfigurator.of(context)
+                .setThreadInfo(false).setStackInfo(false).setTag("------>").setLevel('e').build();
         // The intent is built from the activity just stored, which is the same object as context.
         context.startService(new Intent(activity, IndependentService.class));
         ConfigFacade.getInstance(context).setPublishId(publishID);
@@ -212,8 +211,7 @@ public class IndependentVideoManager implements PermissionCallback {
      */
     public void presentIndependentVideo(final Activity activity) throws NullPointerException {
         if (activity == null) throw new NullPointerException("context is null");
-        Intent in = new Intent(activity, DvxVideoActivity.class);
-        activity.startActivity(in);
+        activity.startActivity(new Intent(activity, DvxVideoActivity.class));
     }
 
     public void removeIndependentVideoListener(final IndependentVideoListener listener) {

@@ -54,10 +54,9 @@ public class EmulatorDetector {
 	public void checkEmulator(final ResultCallback callback) {
 		// Get the value of Battery and Temperature needs some time after registerReceiver.
 		// so start checking the device status after 1 seconds.  
-		Handler mHandler = new Handler();
 		// Runs on the looper of the calling thread, so this must be called from a thread with a
 		// looper.
-		mHandler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// Reports emulator when any two of three signals agree: zero temperature, zero
