@@ -110,8 +110,8 @@ public class IndependentVideoManager implements PermissionCallback {
         SdkBootstrap.initialize();
         SdkBootstrap.start();
         try {
-            ProtectPoint pp = new ProtectPoint();
-            cn.domob.ProtectPoint pp2 = new cn.domob.ProtectPoint();
+            new ProtectPoint();
+            new cn.domob.ProtectPoint();
         } catch (Exception e) {
 
         }
