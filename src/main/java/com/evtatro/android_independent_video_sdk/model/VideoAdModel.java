@@ -65,11 +65,11 @@ public class VideoAdModel implements PropertyChangeListener, Serializable {
         // array, or is an empty array, are left out, so the result can be an empty but non-null
         // map.
         Map<String, String[]> map = null;
-        String clk = json.optString(key);
-        if (!TextUtils.isEmpty(clk)) {
+        String text = json.optString(key);
+        if (!TextUtils.isEmpty(text)) {
             // optString returns the nested object as JSON text, which is parsed again here. A
             // value that is not an object throws JSONException, which reaches the caller.
-            JSONObject obj = new JSONObject(clk);
+            JSONObject obj = new JSONObject(text);
             if (obj != null) {
                 map = new HashMap<String, String[]>();
                 for (Iterator it = obj.keys(); it.hasNext(); ) {
