@@ -64,8 +64,8 @@ public class ConfigFacade {
         }
     }
 
-    public void setCacheEnabled(boolean cacheEnabled) {
-        configManager.setCacheEnabled(cacheEnabled);
+    public void setAlertEnabled(boolean alertEnabled) {
+        configManager.setAlertEnabled(alertEnabled);
     }
 
     public String getUserId() {
@@ -82,20 +82,20 @@ public class ConfigFacade {
         }
     }
 
-    public void setStatsEnabled(boolean statsEnabled){
-        configManager.setStatsEnabled(statsEnabled);
+    public void setPermissionCheckEnabled(boolean permissionCheckEnabled){
+        configManager.setPermissionCheckEnabled(permissionCheckEnabled);
     }
 
     public ConfigInfo getConfig() {
         return configManager.getConfig();
     }
 
-    public boolean isCacheEnabled() {
-        return configManager.isCacheEnabled();
+    public boolean isAlertEnabled() {
+        return configManager.isAlertEnabled();
     }
 
-    public boolean isStatsEnabled(){
-        return configManager.isStatsEnabled();
+    public boolean isPermissionCheckEnabled(){
+        return configManager.isPermissionCheckEnabled();
     }
 
 

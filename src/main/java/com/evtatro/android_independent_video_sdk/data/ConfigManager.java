@@ -16,16 +16,16 @@ import com.evtatro.android_independent_video_sdk.util.SdkLog;
  * Desc: 请求以及存储config
  */
 public class ConfigManager {
-    private DataRequester store;
+    private DataRequester requester;
     private ConfigInfo config;
     private Context context;
-    private boolean cacheEnabled = true;
-    private boolean statsEnabled = true;
+    private boolean alertEnabled = true;
+    private boolean permissionCheckEnabled = true;
 
     public ConfigManager(Context context) {
 
         this.context = context;
-        store = new DataRequester();
+        requester = new DataRequester();
         // Copies the manifest meta-data PUBLISH_ID into storage on every construction. Failures
         // are only logged, so construction never throws from this block.
         try {
@@ -48,7 +48,7 @@ public class ConfigManager {
     }
 
     private void loadConfig(final ConfigCallback callback) {
-        store.requestConfig(context, new ResponseCallback<ConfigInfo>() {
+        requester.requestConfig(context, new ResponseCallback<ConfigInfo>() {
             @Override
             public void onSuccess(ConfigInfo config) {
                 // The cache is filled only on success. A failure leaves config null, so the next
@@ -91,8 +91,8 @@ public class ConfigManager {
         KeyValueStore.getInstance(context).put("publish_id", publish_id);
     }
 
-    public void setCacheEnabled(boolean cacheEnabled) {
-        this.cacheEnabled = cacheEnabled;
+    public void setAlertEnabled(boolean alertEnabled) {
+        this.alertEnabled = alertEnabled;
     }
 
     public String getUserId() {
@@ -107,20 +107,20 @@ public class ConfigManager {
         VideoAdLoader.getInstance(context).getRequestParams().refresh();
     }
 
-    public void setStatsEnabled(boolean statsEnabled) {
-        this.statsEnabled = statsEnabled;
+    public void setPermissionCheckEnabled(boolean permissionCheckEnabled) {
+        this.permissionCheckEnabled = permissionCheckEnabled;
     }
 
     /**
-     * cacheEnabled and statsEnabled are held in memory only and reset to true with each new
+     * alertEnabled and permissionCheckEnabled are held in memory only and reset to true with each new
      * instance.
      */
-    public boolean isCacheEnabled() {
-        return cacheEnabled;
+    public boolean isAlertEnabled() {
+        return alertEnabled;
     }
 
-    public boolean isStatsEnabled() {
-        return statsEnabled;
+    public boolean isPermissionCheckEnabled() {
+        return permissionCheckEnabled;
     }
 
     public ConfigInfo getConfig() {
