@@ -184,13 +184,13 @@ final class RecommendEngine implements NetworkChangeListener {
         Logger.log("executeRecommendConfigParse() config got, start to check it...", true);
         if (TextUtils.isEmpty(response) || this.isHtmlResponse(response)) {
             Logger.log("executeRecommendConfigParse() response error context, so try to run executeReload()", true);
-            this.executeReload2();
+            this.executeReload();
         } else {
             String decoded = AvidDecode.decodeTextForString(response, null);
             this.adsConfig = ConfigParser.parseRecommendedConfig(decoded);
             if (this.adsConfig == null) {
                 Logger.log("executeRecommendConfigParse() fail to parse config, so try to run executeReload()", true);
-                this.executeReload2();
+                this.executeReload();
             } else {
                 this.resetReloadCount();
                 String configContent = ConfigParser.getConfigContent(decoded);
@@ -230,11 +230,11 @@ final class RecommendEngine implements NetworkChangeListener {
                 boolean resourcesCached = this.hasCachedResources(ad);
                 if (!configCached && !this.pendingConfigIds.contains(ad.adId) && !this.retryConfigAds.contains(ad)) {
                     Logger.log("toCheckAllAdsDone() now run downloadGameConfig()  ", true);
-                    this.downloadGameConfig2(ad);
+                    this.downloadGameConfig(ad);
                 }
                 if (!resourcesCached && this.failedResources.size() == 0 && !this.downQueue.isHasNext()) {
                     Logger.log("toCheckAllAdsDone() now run downloadGameResource()  ", true);
-                    this.downloadGameResource2(ad);
+                    this.downloadGameResource(ad);
                 }
             }
         }
@@ -380,7 +380,7 @@ final class RecommendEngine implements NetworkChangeListener {
         this.networkCheckPending = true;
     }
 
-    private void giveUpReload2() {
+    private void giveUpReload() {
         Logger.log("call giveUpReload()", true);
         this.notifyWaitingLoaders(2);
     }
@@ -404,7 +404,7 @@ final class RecommendEngine implements NetworkChangeListener {
 
     private void notifyConfigLoadFailed() {
         Logger.log("call executeRecommendedConfigLoadFailed() tracefail: " + this.loadFailTraced, true);
-        this.executeReload2();
+        this.executeReload();
         if (!this.loadFailTraced) {
             this.loadFailTraced = true;
             Context context = AppContext.getContext();
@@ -420,7 +420,7 @@ final class RecommendEngine implements NetworkChangeListener {
             this.retryConfigAds.clear();
             for (PlayableRecommendedAd ad : arrayList) {
                 if (this.isAdConfigCached(ad)) continue;
-                this.downloadGameConfig2(ad);
+                this.downloadGameConfig(ad);
             }
         }
     }
@@ -434,7 +434,7 @@ final class RecommendEngine implements NetworkChangeListener {
             if (this.waitingLoaders.size() > 0) {
                 ArrayList<AdLoadRequest> arrayList = new ArrayList<AdLoadRequest>(this.waitingLoaders);
                 for (AdLoadRequest request : arrayList) {
-                    this.notifyLoadFailed2(request);
+                    this.notifyLoadFailed(request);
                 }
                 if (this.waitingLoaders.size() > 0) {
                     this.waitingLoaders.clear();
@@ -486,11 +486,11 @@ final class RecommendEngine implements NetworkChangeListener {
             }
             if (!this.isAdTypeMatch(ad.adType, request.adType)) continue;
             if (!this.hasCachedResources(ad)) {
-                this.downloadGameResource2(ad);
+                this.downloadGameResource(ad);
                 continue;
             }
             if (!this.isAdConfigCached(ad)) {
-                this.downloadGameConfig2(ad);
+                this.downloadGameConfig(ad);
                 continue;
             }
             totalWeight += ad.weight;
@@ -499,11 +499,11 @@ final class RecommendEngine implements NetworkChangeListener {
         if (arrayList.size() > 0 && totalWeight > 0) {
             this.takeRandomGame(request, arrayList, totalWeight);
         } else {
-            this.notifyLoadFailed2(request);
+            this.notifyLoadFailed(request);
         }
     }
 
-    private void takeGame2(AdLoadRequest request, PlayableRecommendedAd ad) {
+    private void takeGame(AdLoadRequest request, PlayableRecommendedAd ad) {
         String adConfigPath = SdkConfig.getAdConfigPath(AppContext.getContext(), ad.adId + ".json");
         Logger.log("call takeGame()\uff0c adConfigPath\uff1a" + adConfigPath, true);
         MetaDataModel metaData = ConfigParser.parseMetaData(AvidDecode.decodeTextForString(FileUtil.readFile(adConfigPath), null));
@@ -525,17 +525,17 @@ final class RecommendEngine implements NetworkChangeListener {
             }
             if (adModel != null) {
                 adModel.adId = ad.adId;
-                this.prepareGame2(ad.adId, request, adModel);
+                this.prepareGame(ad.adId, request, adModel);
             } else {
-                this.notifyLoadFailed2(request);
+                this.notifyLoadFailed(request);
             }
         } else {
             File file = new File(adConfigPath);
             if (file.exists()) {
                 file.delete();
             }
-            this.downloadGameConfig2(ad);
-            this.notifyLoadFailed2(request);
+            this.downloadGameConfig(ad);
+            this.notifyLoadFailed(request);
         }
     }
 
@@ -548,7 +548,7 @@ final class RecommendEngine implements NetworkChangeListener {
             PlayableRecommendedAd ad = arrayList.get(i);
             weightSum += ad.weight;
             if (pick + 1 > weightSum) continue;
-            this.takeGame2(request, ad);
+            this.takeGame(request, ad);
             break;
         }
     }
@@ -567,12 +567,12 @@ final class RecommendEngine implements NetworkChangeListener {
         }
     }
 
-    private void prepareGame2(String adId, AdLoadRequest request, PlayableAdModel playableAdModel) {
+    private void prepareGame(String adId, AdLoadRequest request, PlayableAdModel playableAdModel) {
         Logger.log("call prepareGame()\uff0c playableAdModel\uff1a" + playableAdModel, true);
         if (playableAdModel != null) {
             this.notifyLoadSuccess(adId, request, playableAdModel);
         } else {
-            this.notifyLoadFailed2(request);
+            this.notifyLoadFailed(request);
         }
     }
 
@@ -621,10 +621,10 @@ final class RecommendEngine implements NetworkChangeListener {
                 boolean configCached = this.isAdConfigCached(ad);
                 boolean resourcesCached = this.hasCachedResources(ad);
                 if (!configCached) {
-                    this.downloadGameConfig2(ad);
+                    this.downloadGameConfig(ad);
                 }
                 if (!resourcesCached) {
-                    this.downloadGameResource2(ad);
+                    this.downloadGameResource(ad);
                 }
                 if (!configCached || !resourcesCached) continue;
                 anyReady = true;
@@ -635,7 +635,7 @@ final class RecommendEngine implements NetworkChangeListener {
         }
     }
 
-    private void notifyLoadFailed2(AdLoadRequest request) {
+    private void notifyLoadFailed(AdLoadRequest request) {
         if (this.callbackHandler != null) {
             Logger.log("call notifyLoadFailed() at: " + request.userId, true);
             this.removeWaitingLoader(request);
@@ -669,7 +669,7 @@ final class RecommendEngine implements NetworkChangeListener {
         return false;
     }
 
-    private boolean isGameConfigRight2(String content, boolean encoded) {
+    private boolean isGameConfigRight(String content, boolean encoded) {
         try {
             if (!TextUtils.isEmpty(content) && !this.isHtmlResponse(content)) {
                 if (encoded) {
@@ -695,7 +695,7 @@ final class RecommendEngine implements NetworkChangeListener {
         return false;
     }
 
-    private void giveUpDownConfig2(PlayableRecommendedAd ad) {
+    private void giveUpDownConfig(PlayableRecommendedAd ad) {
         Logger.log("call giveUpDownConfig()", true);
         if (ad != null) {
             Logger.log("giveUpDownConfig adId " + ad.adId, true);
@@ -709,14 +709,14 @@ final class RecommendEngine implements NetworkChangeListener {
                 }
                 if (arrayList.size() > 0) {
                     for (AdLoadRequest request : arrayList) {
-                        this.notifyLoadFailed2(request);
+                        this.notifyLoadFailed(request);
                     }
                 }
             }
         }
     }
 
-    private void downloadGameConfig2(final PlayableRecommendedAd ad) {
+    private void downloadGameConfig(final PlayableRecommendedAd ad) {
         if (this.pendingConfigIds.contains(ad.adId)) {
             return;
         }
@@ -742,9 +742,9 @@ final class RecommendEngine implements NetworkChangeListener {
                     return; // the engine was stopped
                 }
                 RecommendEngine.this.pendingConfigIds.remove(ad.adId);
-                if (!RecommendEngine.this.isGameConfigRight2(response, true)) {
+                if (!RecommendEngine.this.isGameConfigRight(response, true)) {
                     Logger.log("\u4e92\u52a8\u5e7f\u544a" + ad.adName + "\u914d\u7f6e\u4e0b\u8f7d\u5185\u5bb9\u4e0d\u6b63\u786e...", true);
-                    RecommendEngine.this.giveUpDownConfig2(ad);
+                    RecommendEngine.this.giveUpDownConfig(ad);
                 } else {
                     AdConfigResponse adConfigResponse = new AdConfigResponse();
                     adConfigResponse.ad = ad;
@@ -776,13 +776,13 @@ final class RecommendEngine implements NetworkChangeListener {
                         if (RecommendEngine.this.retryConfigAds.contains(ad)) {
                             RecommendEngine.this.retryConfigAds.remove(ad);
                         }
-                        RecommendEngine.this.giveUpDownConfig2(ad);
+                        RecommendEngine.this.giveUpDownConfig(ad);
                     }
                 } else {
                     if (RecommendEngine.this.retryConfigAds.contains(ad)) {
                         RecommendEngine.this.retryConfigAds.remove(ad);
                     }
-                    RecommendEngine.this.giveUpDownConfig2(ad);
+                    RecommendEngine.this.giveUpDownConfig(ad);
                 }
             }
         };
@@ -798,7 +798,7 @@ final class RecommendEngine implements NetworkChangeListener {
         request.startRequest();
     }
 
-    private void downloadGameResource2(PlayableRecommendedAd ad) {
+    private void downloadGameResource(PlayableRecommendedAd ad) {
         if (this.pendingResourceIds.contains(ad.adId)) {
             return;
         }
@@ -877,7 +877,7 @@ final class RecommendEngine implements NetworkChangeListener {
             }
             this.gaidRetries = 0;
             this.resetReloadCount();
-            this.executeReload2();
+            this.executeReload();
         } else {
             int elapsed = this.elapsedSeconds(this.adsConfig.fetchTime);
             if (!this.loading && elapsed > this.adsConfig.ttl) {
@@ -886,7 +886,7 @@ final class RecommendEngine implements NetworkChangeListener {
                     Logger.log("call executeTakeAd(), insert loadholder , size: " + this.waitingLoaders.size(), true);
                 }
                 this.resetReloadCount();
-                this.executeReload2();
+                this.executeReload();
             } else {
                 Logger.log("call executeTakeAd(), is game ready", true);
                 this.dispatchWaitingLoader(request);
@@ -897,17 +897,17 @@ final class RecommendEngine implements NetworkChangeListener {
         }
     }
 
-    private void executeReload2() {
+    private void executeReload() {
         Logger.log("call executeReload() " + this.reloadCount, true);
         this.reloadCount++;
         if (this.reloadCount <= 5) {
-            this.executeLoad2();
+            this.executeLoad();
         } else {
-            this.giveUpReload2();
+            this.giveUpReload();
         }
     }
 
-    private void executeLoad2() {
+    private void executeLoad() {
         if (this.loading) {
             return;
         }
@@ -972,7 +972,7 @@ final class RecommendEngine implements NetworkChangeListener {
                 }
                 if (notifyType == 0) {
                     if (!this.isIdle()) continue;
-                    this.notifyLoadFailed2(request);
+                    this.notifyLoadFailed(request);
                     continue;
                 }
                 if (notifyType != 2) continue;
@@ -981,7 +981,7 @@ final class RecommendEngine implements NetworkChangeListener {
                     continue;
                 }
                 if (!this.isIdle()) continue;
-                this.notifyLoadFailed2(request);
+                this.notifyLoadFailed(request);
             }
         }
     }
@@ -1090,7 +1090,7 @@ final class RecommendEngine implements NetworkChangeListener {
                                 break;
                             }
                             case 1: {
-                                recommendEngine.executeLoad2();
+                                recommendEngine.executeLoad();
                                 break;
                             }
                             case 2: {
@@ -1115,7 +1115,7 @@ final class RecommendEngine implements NetworkChangeListener {
                             }
                             case 10: {
                                 Logger.log("call handleMessage() in handler: ", true);
-                                recommendEngine.executeReload2();
+                                recommendEngine.executeReload();
                                 break;
                             }
                             case 4: {
@@ -1139,7 +1139,7 @@ final class RecommendEngine implements NetworkChangeListener {
                     catch (Throwable throwable) {
                         throwable.printStackTrace();
                         if (message.obj instanceof AdLoadRequest) {
-                            recommendEngine.notifyLoadFailed2((AdLoadRequest)message.obj);
+                            recommendEngine.notifyLoadFailed((AdLoadRequest)message.obj);
                         }
                         recommendEngine.notifyWaitingLoaders(0);
                     }
