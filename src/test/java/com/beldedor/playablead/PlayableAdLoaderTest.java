@@ -219,14 +219,14 @@ public class PlayableAdLoaderTest {
         File kept = new File(SdkConfig.getResourcePath(app, "space_run_v1"));
         File unused = new File(SdkConfig.getResourcePath(app, "old_ad"));
         assertTrue(unused.mkdirs());
-        PlayableAdManager.getInstance().clearUnusedFiles2(app);
+        PlayableAdManager.getInstance().clearUnusedFiles(app);
         assertFalse(unused.exists());
         assertTrue(kept.exists());
 
         loader.stop();
         loader = null;
         assertTrue(await(() -> {
-            PlayableAdManager.getInstance().clearUnusedFiles2(app);
+            PlayableAdManager.getInstance().clearUnusedFiles(app);
             return !kept.exists();
         }));
     }

@@ -40,7 +40,7 @@ public final class PlayableAdManager {
 	 */
 	private Map<String, Map<String, DownloadListener>> downloadCallbacks;
 	/**
-	 * Keyed by hash name. clearUnusedFiles2 deletes resources whose count is 0 or absent.
+	 * Keyed by hash name. clearUnusedFiles deletes resources whose count is 0 or absent.
 	 */
 	private final Map<String, Integer> useCounts;
 	private final HashSet<String> readyNames;
@@ -440,13 +440,13 @@ public final class PlayableAdManager {
 	}
 
 	/**
-	 * Calls must be balanced with resumeCleanup. clearUnusedFiles2 runs only while refCount is 0.
+	 * Calls must be balanced with resumeCleanup. clearUnusedFiles runs only while refCount is 0.
 	 */
 	public void pauseCleanup() {
 		refCount++;
 	}
 
-	public void clearUnusedFiles2(Context context) {
+	public void clearUnusedFiles(Context context) {
 		// Deletes each resource with a use count of 0 or none, and drops its ready mark so it will
 		// be unpacked again.
 		if(context != null && refCount == 0) {

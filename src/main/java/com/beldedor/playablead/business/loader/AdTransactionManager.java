@@ -270,7 +270,7 @@ final class AdTransactionManager {
 
     private void onDownloadComplete(ResQuest down) {
         PlayableAdManager.getInstance().markReady(down.name);
-        PlayableAdManager.getInstance().clearUnusedFiles2(AppContext.getContext());
+        PlayableAdManager.getInstance().clearUnusedFiles(AppContext.getContext());
         onResourceReady();
     }
 
