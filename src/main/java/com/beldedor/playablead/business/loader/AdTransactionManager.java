@@ -241,15 +241,15 @@ final class AdTransactionManager {
                 List<PlayableAdModel> models = adConfig.ads;
                 if (models.size() > 0) {
                     Logger.log("广告位"+affkey+"：广告配置请求成功....", true);
-                    PlayableAdModel ad_0 = models.get(0);
-                    if (TextUtils.isEmpty(ad_0.name)) {
+                    PlayableAdModel ad = models.get(0);
+                    if (TextUtils.isEmpty(ad.name)) {
                         Logger.log("广告位"+affkey+"：暂无广告!", true);
                         resetLoading();
                     } else {
-                        if (!PackageUtils.isInstalled(ad_0.packageName, context)) {
+                        if (!PackageUtils.isInstalled(ad.packageName, context)) {
                             FileUtil.writeFile(ConfigParser.getConfigContent(data), SdkConfig.getConfigPath(context, affkey) +
                                         ".json");
-                            Logger.log("广告位"+affkey+"：开始下载"+ad_0.name+"的资源...", true);
+                            Logger.log("广告位"+affkey+"：开始下载"+ad.name+"的资源...", true);
                                 BeldedorAnalysis.init(context, String.valueOf(adConfig.analysisAppId), String.valueOf(adConfig.analysisChannel));
                                 transactionHandler.obtainMessage(TransactionHandler.MSG_DOWNLOAD_RESOURCES, adConfig).sendToTarget();
                         } else {
@@ -374,14 +374,14 @@ final class AdTransactionManager {
         List<PlayableAdModel> models = adConfig.ads;
         if (models!=null && models.size()>0)
             for (int i = 0; i < models.size(); i++) {
-                PlayableAdModel ad_1 = models.get(i);
+                PlayableAdModel ad = models.get(i);
                 Context context = AppContext.getContext();
                 if (context!=null) {
-                    String name = ad_1.resourceId;
-                    ad_1.resourceDir = SdkConfig.getResourcePath(context, name);
-                    ad_1.downloadDir = SdkConfig.getResourcePath(context, "temp") +
+                    String name = ad.resourceId;
+                    ad.resourceDir = SdkConfig.getResourcePath(context, name);
+                    ad.downloadDir = SdkConfig.getResourcePath(context, "temp") +
                             File.separator +
-                            ad_1.resourceId;
+                            ad.resourceId;
                 }
             }
     }
@@ -405,13 +405,13 @@ final class AdTransactionManager {
     private void downloadResource() throws Exception {
         Context context = AppContext.getContext();
         if (context != null) {
-            PlayableAdModel ad_0 = adConfig.ads.get(0);
-            PlayableAdManager.getInstance().increaseUseCount(ad_0.resourceId);
-            incrementCount(ad_0.resourceId);
-            File fileUnzip = new File(ad_0.downloadDir);
-            File fileLocal = new File(ad_0.resourceDir);
-            if ((PlayableAdManager.getInstance().isReady(ad_0.resourceId) || !fileUnzip.exists())&&fileLocal.exists()) {
-                    Logger.log("广告位"+affkey+"："+ad_0.name+"的资源已经下载", true);
+            PlayableAdModel ad = adConfig.ads.get(0);
+            PlayableAdManager.getInstance().increaseUseCount(ad.resourceId);
+            incrementCount(ad.resourceId);
+            File fileUnzip = new File(ad.downloadDir);
+            File fileLocal = new File(ad.resourceDir);
+            if ((PlayableAdManager.getInstance().isReady(ad.resourceId) || !fileUnzip.exists())&&fileLocal.exists()) {
+                    Logger.log("广告位"+affkey+"："+ad.name+"的资源已经下载", true);
                     onResourceReady();
                     if (pendingShow) {
                         showAd();
@@ -420,16 +420,16 @@ final class AdTransactionManager {
                 if (!fileUnzip.exists()) {
                     fileUnzip.mkdirs();
                 }
-                String name = ad_0.name;
+                String name = ad.name;
                 String suffix = "";
                 if (!name.contains(".")) {
                     suffix = ".gip";
                 }
                 ResQuest down = new ResQuest();
-                down.name = ad_0.resourceId;
+                down.name = ad.resourceId;
                 down.savepath = fileUnzip + File.separator + name + suffix;
-                down.fileSize = Integer.parseInt(ad_0.fileSize);
-                down.url = ad_0.url;
+                down.fileSize = Integer.parseInt(ad.fileSize);
+                down.url = ad.url;
                 PlayableAdManager.getInstance().downloadChargedResources(down, userId, downloadListener);
             }
         }
