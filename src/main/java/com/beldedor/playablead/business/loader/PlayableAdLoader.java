@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.beldedor.playablead.business.BaseAdLoader;
 import com.beldedor.playablead.business.AppContext;
 import com.beldedor.playablead.business.PlayableAdManager;
+import com.beldedor.playablead.business.PlayableSdkBase;
 import com.beldedor.playablead.business.log.Logger;
 import com.beldedor.playablead.scene.models.PlayableAdModel;
 
@@ -100,7 +101,7 @@ public class PlayableAdLoader extends BaseAdLoader {
     }
 
     private boolean isValidAdType(int adType) {
-        return adType == 2 || adType == 1;
+        return adType == PlayableSdkBase.IL_AD || adType == PlayableSdkBase.REWARD_AD;
     }
 
     private void notifySuccess() {

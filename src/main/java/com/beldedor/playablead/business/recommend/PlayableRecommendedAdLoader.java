@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.beldedor.playablead.business.AppContext;
 import com.beldedor.playablead.business.BaseAdLoader;
 import com.beldedor.playablead.business.PlayableAdManager;
+import com.beldedor.playablead.business.PlayableSdkBase;
 import com.beldedor.playablead.business.recommend.models.AdLoadResult;
 import com.beldedor.playablead.scene.models.PlayableAdModel;
 import com.beldedor.playablead.scene.view.AdScene;
@@ -89,7 +90,7 @@ public class PlayableRecommendedAdLoader extends BaseAdLoader {
 
     @Override
     public void onLoadResult(String userId, int adType, boolean pendingNotify) {
-        if (TextUtils.equals(userId, this.userId) && (adType == 3 || adType == 4)) {
+        if (TextUtils.equals(userId, this.userId) && (adType == PlayableSdkBase.RECOMMEND_RD || adType == PlayableSdkBase.RECOMMEND_IL)) {
             engine.requestAd(userId, adType, pendingNotify);
         } else {
             AdLoadResult failed = new AdLoadResult();

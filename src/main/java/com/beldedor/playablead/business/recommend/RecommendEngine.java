@@ -15,6 +15,7 @@ import com.beldedor.ads.tool.http.UrlQuery;
 import com.beldedor.channel.BeldedorAnalysis;
 import com.beldedor.channel.Util;
 import com.beldedor.playablead.business.PlayableAdManager;
+import com.beldedor.playablead.business.PlayableSdkBase;
 import com.beldedor.playablead.business.ConfigParser;
 import com.beldedor.playablead.business.AppContext;
 import com.beldedor.playablead.business.RequestParams;
@@ -577,7 +578,7 @@ final class RecommendEngine implements NetworkChangeListener {
     }
 
     private boolean isReverseAdTypeMatch(int adType, int requestedType) {
-        return requestedType == 4 && adType == 2 || requestedType == 3 && adType == 1;
+        return requestedType == PlayableSdkBase.RECOMMEND_IL && adType == 2 || requestedType == PlayableSdkBase.RECOMMEND_RD && adType == 1;
     }
 
     private boolean isAdConfigCached(PlayableRecommendedAd ad) {
@@ -591,7 +592,7 @@ final class RecommendEngine implements NetworkChangeListener {
 
     // ad type 3 serves every request; otherwise requested type 4 takes ad type 2 and 3 takes 1
     private boolean isAdTypeMatch(int adType, int requestedType) {
-        return adType == 3 || requestedType == 4 && adType == 2 || requestedType == 3 && adType == 1;
+        return adType == 3 || requestedType == PlayableSdkBase.RECOMMEND_IL && adType == 2 || requestedType == PlayableSdkBase.RECOMMEND_RD && adType == 1;
     }
 
     private boolean hasCachedResources(PlayableRecommendedAd ad) {
