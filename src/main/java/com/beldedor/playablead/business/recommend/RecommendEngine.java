@@ -390,8 +390,7 @@ final class RecommendEngine implements NetworkChangeListener {
         if (!this.connectivityBound) {
             this.connectivityBound = true;
             if (!ConnectivityMonitor.getInstance().isBinded()) {
-                Context context = AppContext.getContext();
-                ConnectivityMonitor.getInstance().bindIntoConnectivity(context);
+                ConnectivityMonitor.getInstance().bindIntoConnectivity(AppContext.getContext());
             }
             ConnectivityMonitor.getInstance().addListener(this);
         }
@@ -542,8 +541,7 @@ final class RecommendEngine implements NetworkChangeListener {
 
     private void takeRandomGame(AdLoadRequest request, ArrayList<PlayableRecommendedAd> arrayList, int totalWeight) {
         Logger.log("call takeGameRandomly()", true);
-        Random random = new Random();
-        int pick = random.nextInt(totalWeight);
+        int pick = new Random().nextInt(totalWeight);
         int weightSum = 0;
         for (int i = 0; i < arrayList.size(); ++i) {
             PlayableRecommendedAd ad = arrayList.get(i);
@@ -584,8 +582,7 @@ final class RecommendEngine implements NetworkChangeListener {
     private boolean isAdConfigCached(PlayableRecommendedAd ad) {
         Context context = AppContext.getContext();
         if (context != null) {
-            File file = new File(SdkConfig.getAdConfigPath(context, ad.adId + ".json"));
-            return file.exists();
+            return new File(SdkConfig.getAdConfigPath(context, ad.adId + ".json")).exists();
         }
         return false;
     }
@@ -598,8 +595,7 @@ final class RecommendEngine implements NetworkChangeListener {
     private boolean hasCachedResources(PlayableRecommendedAd ad) {
         Context context = AppContext.getContext();
         if (context != null) {
-            String resourceDir = SdkConfig.getResourceDir(context, ad.getResourceName());
-            File file = new File(resourceDir);
+            File file = new File(SdkConfig.getResourceDir(context, ad.getResourceName()));
             if (file.exists()) {
                 String[] files = file.list();
                 if (files != null && files.length > 0) {
@@ -837,8 +833,7 @@ final class RecommendEngine implements NetworkChangeListener {
         ResQuest resQuest = (ResQuest)downloaded;
         Context context = AppContext.getContext();
         if (context != null) {
-            String resourceRoot = SdkConfig.getGamePath(context);
-            int parseResult = PlayableAdManager.getInstance().parseDownloadedFile(context, resQuest, resourceRoot);
+            int parseResult = PlayableAdManager.getInstance().parseDownloadedFile(context, resQuest, SdkConfig.getGamePath(context));
             Logger.log("call executeCacheResource() parseFileResult: " + parseResult, true);
             if (parseResult == 0) {
                 this.notifyWaitingLoaders(2);
