@@ -453,12 +453,10 @@ public final class PlayableAdManager {
 			String savepath = SdkConfig.getResourcePath(context);
 			Logger.log("Call clearUnusedFiles() at path: " + savepath, true);
 			if(!TextUtils.isEmpty(savepath)) {
-				File unzipPah = new File(savepath);
-				String[] files = unzipPah.list();
+				String[] files = new File(savepath).list();
 				if (files != null && files.length > 0) {
 					for (String hashName : files) {
-						int cc = getUseCount(hashName);
-						if(cc == 0) {
+						if(getUseCount(hashName) == 0) {
 							String unzippath = savepath + File.separator + hashName;
 							removeReadyName(hashName);
 							ResourceFileUtil.deleteFile(context, unzippath);

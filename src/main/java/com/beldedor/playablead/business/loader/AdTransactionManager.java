@@ -225,8 +225,7 @@ final class AdTransactionManager {
     private synchronized void onConfigResponse(Object obj) throws Exception {
         configStale = false;
         request = null;
-        String encData = obj.toString();
-        String data = AvidDecode.decodeTextForString(encData, null);
+        String data = AvidDecode.decodeTextForString(obj.toString(), null);
         if (data == null) {
             Logger.log("广告位"+affkey+"：广告配置解密失败："+obj, true);
             onLoadFailed();
@@ -377,8 +376,7 @@ final class AdTransactionManager {
                 PlayableAdModel ad = models.get(i);
                 Context context = AppContext.getContext();
                 if (context!=null) {
-                    String name = ad.resourceId;
-                    ad.resourceDir = SdkConfig.getResourcePath(context, name);
+                    ad.resourceDir = SdkConfig.getResourcePath(context, ad.resourceId);
                     ad.downloadDir = SdkConfig.getResourcePath(context, "temp") +
                             File.separator +
                             ad.resourceId;
@@ -534,8 +532,7 @@ final class AdTransactionManager {
         if(!TextUtils.isEmpty(key)) {
             Integer oldValue = cacheCounts.get(key);
             if (oldValue !=null) {
-                Integer countBy = oldValue - 1;
-                cacheCounts.put(key, countBy);
+                cacheCounts.put(key, oldValue - 1);
             }
         }
     }

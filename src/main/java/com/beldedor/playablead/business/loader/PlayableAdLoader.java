@@ -139,8 +139,7 @@ public class PlayableAdLoader extends BaseAdLoader {
                     extraParams = new HashMap<>();
                     while (it.hasNext()){
                         String key = it.next();
-                        Object value = json.get(key);
-                        extraParams.put(key, value);
+                        extraParams.put(key, json.get(key));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
