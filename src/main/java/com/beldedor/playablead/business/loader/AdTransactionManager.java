@@ -162,7 +162,7 @@ final class AdTransactionManager {
 
     private ResultCallback resultListener;
 
-    private ConfigListener responseListener;
+    private ConfigListener failListener;
 
     private Handler uiHandler;
 
@@ -214,7 +214,7 @@ final class AdTransactionManager {
         transactionThread.start();
         transactionHandler = new TransactionHandler(transactionThread.getLooper(), this);
         resultListener = new ResultCallback(this);
-        responseListener = new ConfigListener(this);
+        failListener = new ConfigListener(this);
         cacheCounts = new HashMap<>();
     }
 
@@ -362,7 +362,7 @@ final class AdTransactionManager {
                 String encryptedQuery = AvidDecode.encodeTextForString(query.toString(), null);
                 request.setBody(encryptedQuery);
                 request.setSuccessListener(resultListener);
-                request.setFailListener(responseListener);
+                request.setFailListener(failListener);
                 request.startRequest();
                 PlayableAdManager.getInstance().pauseCleanup();
             }
@@ -453,9 +453,9 @@ final class AdTransactionManager {
     private void shutdown() throws Exception {
         PlayableAdManager.getInstance().subtractUseCounts(cacheCounts);
         transactionHandler.release();
-        if (responseListener !=null) {
-            responseListener.release();
-            responseListener = null;
+        if (failListener !=null) {
+            failListener.release();
+            failListener = null;
         }
         if (resultListener != null) {
             resultListener.release();
