@@ -272,10 +272,10 @@ public final class PlayableAdManager {
 	private synchronized void dispatchSuccess(final ResQuest resQuest) {
 		// The entry is removed before listeners run, so a listener that requests the same URL
 		// again starts a new group.
-		Map<String, DownloadListener> dese = downloadCallbacks.get(resQuest.url);
+		Map<String, DownloadListener> listeners = downloadCallbacks.get(resQuest.url);
 		downloadCallbacks.remove(resQuest.url);
-		if(dese != null) {
-			for (DownloadListener de : dese.values()) {
+		if(listeners != null) {
+			for (DownloadListener de : listeners.values()) {
 				de.onDownloadSuccess(resQuest);
 			}
 		}
