@@ -69,8 +69,7 @@ public final class PlayableAdManager {
 			if(!PlayableAdManager.getInstance().isReady(resQuest.name)) {
 				Context context = AppContext.getContext();
 				if(context != null) {
-					String savepath = SdkConfig.getResourcePath(context);
-					int success = PlayableAdManager.getInstance().parseDownloadedFile(AppContext.getContext(), resQuest , savepath);
+					int success = PlayableAdManager.getInstance().parseDownloadedFile(AppContext.getContext(), resQuest , SdkConfig.getResourcePath(context));
 					if(success == 0) {
 						dispatchSuccess(resQuest);
 					}

@@ -358,8 +358,7 @@ final class AdTransactionManager {
             }
             if (!request.isRunning()) {
                 HashMap<String, String> postParams = RequestParams.build(context, affkey);
-                UrlQuery query = new UrlQuery().addParams((Map) postParams);
-                String encryptedQuery = AvidDecode.encodeTextForString(query.toString(), null);
+                String encryptedQuery = AvidDecode.encodeTextForString(new UrlQuery().addParams((Map) postParams).toString(), null);
                 request.setBody(encryptedQuery);
                 request.setSuccessListener(resultListener);
                 request.setFailListener(failListener);
