@@ -18,7 +18,7 @@ public abstract class PlayableSdkBase {
 	 * API level 16 is Android 4.1, the minimum named in printUnSupportLog.
 	 */
 	protected boolean isSupport() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 	
 	protected void printUnSupportLog() {
