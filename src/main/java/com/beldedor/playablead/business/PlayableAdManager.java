@@ -40,7 +40,7 @@ public final class PlayableAdManager {
 	 */
 	private Map<String, Map<String, DownloadListener>> downloadCallbacks;
 	/**
-	 * Keyed by hash name. clearUnusedFiles2 deletes resources whose count is 0 or absent.
+	 * Keyed by hash name. clearUnusedFiles deletes resources whose count is 0 or absent.
 	 */
 	private final Map<String, Integer> useCounts;
 	private final HashSet<String> readyNames;
@@ -69,8 +69,7 @@ public final class PlayableAdManager {
 			if(!PlayableAdManager.getInstance().isReady(resQuest.name)) {
 				Context context = AppContext.getContext();
 				if(context != null) {
-					String savepath = SdkConfig.getResourcePath(context);
-					int success = PlayableAdManager.getInstance().parseDownloadedFile(AppContext.getContext(), resQuest , savepath);
+					int success = PlayableAdManager.getInstance().parseDownloadedFile(AppContext.getContext(), resQuest , SdkConfig.getResourcePath(context));
 					if(success == 0) {
 						dispatchSuccess(resQuest);
 					}
@@ -272,10 +271,10 @@ public final class PlayableAdManager {
 	private synchronized void dispatchSuccess(final ResQuest resQuest) {
 		// The entry is removed before listeners run, so a listener that requests the same URL
 		// again starts a new group.
-		Map<String, DownloadListener> dese = downloadCallbacks.get(resQuest.url);
+		Map<String, DownloadListener> listeners = downloadCallbacks.get(resQuest.url);
 		downloadCallbacks.remove(resQuest.url);
-		if(dese != null) {
-			for (DownloadListener de : dese.values()) {
+		if(listeners != null) {
+			for (DownloadListener de : listeners.values()) {
 				de.onDownloadSuccess(resQuest);
 			}
 		}
@@ -440,25 +439,23 @@ public final class PlayableAdManager {
 	}
 
 	/**
-	 * Calls must be balanced with resumeCleanup. clearUnusedFiles2 runs only while refCount is 0.
+	 * Calls must be balanced with resumeCleanup. clearUnusedFiles runs only while refCount is 0.
 	 */
 	public void pauseCleanup() {
 		refCount++;
 	}
 
-	public void clearUnusedFiles2(Context context) {
+	public void clearUnusedFiles(Context context) {
 		// Deletes each resource with a use count of 0 or none, and drops its ready mark so it will
 		// be unpacked again.
 		if(context != null && refCount == 0) {
 			String savepath = SdkConfig.getResourcePath(context);
 			Logger.log("Call clearUnusedFiles() at path: " + savepath, true);
 			if(!TextUtils.isEmpty(savepath)) {
-				File unzipPah = new File(savepath);
-				String[] files = unzipPah.list();
+				String[] files = new File(savepath).list();
 				if (files != null && files.length > 0) {
 					for (String hashName : files) {
-						int cc = getUseCount(hashName);
-						if(cc == 0) {
+						if(getUseCount(hashName) == 0) {
 							String unzippath = savepath + File.separator + hashName;
 							removeReadyName(hashName);
 							ResourceFileUtil.deleteFile(context, unzippath);

@@ -162,7 +162,7 @@ final class AdTransactionManager {
 
     private ResultCallback resultListener;
 
-    private ConfigListener responseListener;
+    private ConfigListener failListener;
 
     private Handler uiHandler;
 
@@ -214,7 +214,7 @@ final class AdTransactionManager {
         transactionThread.start();
         transactionHandler = new TransactionHandler(transactionThread.getLooper(), this);
         resultListener = new ResultCallback(this);
-        responseListener = new ConfigListener(this);
+        failListener = new ConfigListener(this);
         cacheCounts = new HashMap<>();
     }
 
@@ -225,8 +225,7 @@ final class AdTransactionManager {
     private synchronized void onConfigResponse(Object obj) throws Exception {
         configStale = false;
         request = null;
-        String encData = obj.toString();
-        String data = AvidDecode.decodeTextForString(encData, null);
+        String data = AvidDecode.decodeTextForString(obj.toString(), null);
         if (data == null) {
             Logger.log("广告位"+affkey+"：广告配置解密失败："+obj, true);
             onLoadFailed();
@@ -241,15 +240,15 @@ final class AdTransactionManager {
                 List<PlayableAdModel> models = adConfig.ads;
                 if (models.size() > 0) {
                     Logger.log("广告位"+affkey+"：广告配置请求成功....", true);
-                    PlayableAdModel ad_0 = models.get(0);
-                    if (TextUtils.isEmpty(ad_0.name)) {
+                    PlayableAdModel ad = models.get(0);
+                    if (TextUtils.isEmpty(ad.name)) {
                         Logger.log("广告位"+affkey+"：暂无广告!", true);
                         resetLoading();
                     } else {
-                        if (!PackageUtils.isInstalled(ad_0.packageName, context)) {
+                        if (!PackageUtils.isInstalled(ad.packageName, context)) {
                             FileUtil.writeFile(ConfigParser.getConfigContent(data), SdkConfig.getConfigPath(context, affkey) +
                                         ".json");
-                            Logger.log("广告位"+affkey+"：开始下载"+ad_0.name+"的资源...", true);
+                            Logger.log("广告位"+affkey+"：开始下载"+ad.name+"的资源...", true);
                                 BeldedorAnalysis.init(context, String.valueOf(adConfig.analysisAppId), String.valueOf(adConfig.analysisChannel));
                                 transactionHandler.obtainMessage(TransactionHandler.MSG_DOWNLOAD_RESOURCES, adConfig).sendToTarget();
                         } else {
@@ -270,7 +269,7 @@ final class AdTransactionManager {
 
     private void onDownloadComplete(ResQuest down) {
         PlayableAdManager.getInstance().markReady(down.name);
-        PlayableAdManager.getInstance().clearUnusedFiles2(AppContext.getContext());
+        PlayableAdManager.getInstance().clearUnusedFiles(AppContext.getContext());
         onResourceReady();
     }
 
@@ -359,11 +358,10 @@ final class AdTransactionManager {
             }
             if (!request.isRunning()) {
                 HashMap<String, String> postParams = RequestParams.build(context, affkey);
-                UrlQuery query = new UrlQuery().addParams((Map) postParams);
-                String encryptedQuery = AvidDecode.encodeTextForString(query.toString(), null);
+                String encryptedQuery = AvidDecode.encodeTextForString(new UrlQuery().addParams((Map) postParams).toString(), null);
                 request.setBody(encryptedQuery);
                 request.setSuccessListener(resultListener);
-                request.setFailListener(responseListener);
+                request.setFailListener(failListener);
                 request.startRequest();
                 PlayableAdManager.getInstance().pauseCleanup();
             }
@@ -374,14 +372,13 @@ final class AdTransactionManager {
         List<PlayableAdModel> models = adConfig.ads;
         if (models!=null && models.size()>0)
             for (int i = 0; i < models.size(); i++) {
-                PlayableAdModel ad_1 = models.get(i);
+                PlayableAdModel ad = models.get(i);
                 Context context = AppContext.getContext();
                 if (context!=null) {
-                    String name = ad_1.resourceId;
-                    ad_1.resourceDir = SdkConfig.getResourcePath(context, name);
-                    ad_1.downloadDir = SdkConfig.getResourcePath(context, "temp") +
+                    ad.resourceDir = SdkConfig.getResourcePath(context, ad.resourceId);
+                    ad.downloadDir = SdkConfig.getResourcePath(context, "temp") +
                             File.separator +
-                            ad_1.resourceId;
+                            ad.resourceId;
                 }
             }
     }
@@ -405,13 +402,13 @@ final class AdTransactionManager {
     private void downloadResource() throws Exception {
         Context context = AppContext.getContext();
         if (context != null) {
-            PlayableAdModel ad_0 = adConfig.ads.get(0);
-            PlayableAdManager.getInstance().increaseUseCount(ad_0.resourceId);
-            incrementCount(ad_0.resourceId);
-            File fileUnzip = new File(ad_0.downloadDir);
-            File fileLocal = new File(ad_0.resourceDir);
-            if ((PlayableAdManager.getInstance().isReady(ad_0.resourceId) || !fileUnzip.exists())&&fileLocal.exists()) {
-                    Logger.log("广告位"+affkey+"："+ad_0.name+"的资源已经下载", true);
+            PlayableAdModel ad = adConfig.ads.get(0);
+            PlayableAdManager.getInstance().increaseUseCount(ad.resourceId);
+            incrementCount(ad.resourceId);
+            File fileUnzip = new File(ad.downloadDir);
+            File fileLocal = new File(ad.resourceDir);
+            if ((PlayableAdManager.getInstance().isReady(ad.resourceId) || !fileUnzip.exists())&&fileLocal.exists()) {
+                    Logger.log("广告位"+affkey+"："+ad.name+"的资源已经下载", true);
                     onResourceReady();
                     if (pendingShow) {
                         showAd();
@@ -420,16 +417,16 @@ final class AdTransactionManager {
                 if (!fileUnzip.exists()) {
                     fileUnzip.mkdirs();
                 }
-                String name = ad_0.name;
+                String name = ad.name;
                 String suffix = "";
                 if (!name.contains(".")) {
                     suffix = ".gip";
                 }
                 ResQuest down = new ResQuest();
-                down.name = ad_0.resourceId;
+                down.name = ad.resourceId;
                 down.savepath = fileUnzip + File.separator + name + suffix;
-                down.fileSize = Integer.parseInt(ad_0.fileSize);
-                down.url = ad_0.url;
+                down.fileSize = Integer.parseInt(ad.fileSize);
+                down.url = ad.url;
                 PlayableAdManager.getInstance().downloadChargedResources(down, userId, downloadListener);
             }
         }
@@ -455,9 +452,9 @@ final class AdTransactionManager {
     private void shutdown() throws Exception {
         PlayableAdManager.getInstance().subtractUseCounts(cacheCounts);
         transactionHandler.release();
-        if (responseListener !=null) {
-            responseListener.release();
-            responseListener = null;
+        if (failListener !=null) {
+            failListener.release();
+            failListener = null;
         }
         if (resultListener != null) {
             resultListener.release();
@@ -534,8 +531,7 @@ final class AdTransactionManager {
         if(!TextUtils.isEmpty(key)) {
             Integer oldValue = cacheCounts.get(key);
             if (oldValue !=null) {
-                Integer countBy = oldValue - 1;
-                cacheCounts.put(key, countBy);
+                cacheCounts.put(key, oldValue - 1);
             }
         }
     }

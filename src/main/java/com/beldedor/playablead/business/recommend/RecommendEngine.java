@@ -15,6 +15,7 @@ import com.beldedor.ads.tool.http.UrlQuery;
 import com.beldedor.channel.BeldedorAnalysis;
 import com.beldedor.channel.Util;
 import com.beldedor.playablead.business.PlayableAdManager;
+import com.beldedor.playablead.business.PlayableSdkBase;
 import com.beldedor.playablead.business.ConfigParser;
 import com.beldedor.playablead.business.AppContext;
 import com.beldedor.playablead.business.RequestParams;
@@ -184,13 +185,13 @@ final class RecommendEngine implements NetworkChangeListener {
         Logger.log("executeRecommendConfigParse() config got, start to check it...", true);
         if (TextUtils.isEmpty(response) || this.isHtmlResponse(response)) {
             Logger.log("executeRecommendConfigParse() response error context, so try to run executeReload()", true);
-            this.executeReload2();
+            this.executeReload();
         } else {
             String decoded = AvidDecode.decodeTextForString(response, null);
             this.adsConfig = ConfigParser.parseRecommendedConfig(decoded);
             if (this.adsConfig == null) {
                 Logger.log("executeRecommendConfigParse() fail to parse config, so try to run executeReload()", true);
-                this.executeReload2();
+                this.executeReload();
             } else {
                 this.resetReloadCount();
                 String configContent = ConfigParser.getConfigContent(decoded);
@@ -230,11 +231,11 @@ final class RecommendEngine implements NetworkChangeListener {
                 boolean resourcesCached = this.hasCachedResources(ad);
                 if (!configCached && !this.pendingConfigIds.contains(ad.adId) && !this.retryConfigAds.contains(ad)) {
                     Logger.log("toCheckAllAdsDone() now run downloadGameConfig()  ", true);
-                    this.downloadGameConfig2(ad);
+                    this.downloadGameConfig(ad);
                 }
                 if (!resourcesCached && this.failedResources.size() == 0 && !this.downQueue.isHasNext()) {
                     Logger.log("toCheckAllAdsDone() now run downloadGameResource()  ", true);
-                    this.downloadGameResource2(ad);
+                    this.downloadGameResource(ad);
                 }
             }
         }
@@ -380,7 +381,7 @@ final class RecommendEngine implements NetworkChangeListener {
         this.networkCheckPending = true;
     }
 
-    private void giveUpReload2() {
+    private void giveUpReload() {
         Logger.log("call giveUpReload()", true);
         this.notifyWaitingLoaders(2);
     }
@@ -389,8 +390,7 @@ final class RecommendEngine implements NetworkChangeListener {
         if (!this.connectivityBound) {
             this.connectivityBound = true;
             if (!ConnectivityMonitor.getInstance().isBinded()) {
-                Context context = AppContext.getContext();
-                ConnectivityMonitor.getInstance().bindIntoConnectivity(context);
+                ConnectivityMonitor.getInstance().bindIntoConnectivity(AppContext.getContext());
             }
             ConnectivityMonitor.getInstance().addListener(this);
         }
@@ -404,7 +404,7 @@ final class RecommendEngine implements NetworkChangeListener {
 
     private void notifyConfigLoadFailed() {
         Logger.log("call executeRecommendedConfigLoadFailed() tracefail: " + this.loadFailTraced, true);
-        this.executeReload2();
+        this.executeReload();
         if (!this.loadFailTraced) {
             this.loadFailTraced = true;
             Context context = AppContext.getContext();
@@ -420,7 +420,7 @@ final class RecommendEngine implements NetworkChangeListener {
             this.retryConfigAds.clear();
             for (PlayableRecommendedAd ad : arrayList) {
                 if (this.isAdConfigCached(ad)) continue;
-                this.downloadGameConfig2(ad);
+                this.downloadGameConfig(ad);
             }
         }
     }
@@ -434,7 +434,7 @@ final class RecommendEngine implements NetworkChangeListener {
             if (this.waitingLoaders.size() > 0) {
                 ArrayList<AdLoadRequest> arrayList = new ArrayList<AdLoadRequest>(this.waitingLoaders);
                 for (AdLoadRequest request : arrayList) {
-                    this.notifyLoadFailed2(request);
+                    this.notifyLoadFailed(request);
                 }
                 if (this.waitingLoaders.size() > 0) {
                     this.waitingLoaders.clear();
@@ -486,11 +486,11 @@ final class RecommendEngine implements NetworkChangeListener {
             }
             if (!this.isAdTypeMatch(ad.adType, request.adType)) continue;
             if (!this.hasCachedResources(ad)) {
-                this.downloadGameResource2(ad);
+                this.downloadGameResource(ad);
                 continue;
             }
             if (!this.isAdConfigCached(ad)) {
-                this.downloadGameConfig2(ad);
+                this.downloadGameConfig(ad);
                 continue;
             }
             totalWeight += ad.weight;
@@ -499,11 +499,11 @@ final class RecommendEngine implements NetworkChangeListener {
         if (arrayList.size() > 0 && totalWeight > 0) {
             this.takeRandomGame(request, arrayList, totalWeight);
         } else {
-            this.notifyLoadFailed2(request);
+            this.notifyLoadFailed(request);
         }
     }
 
-    private void takeGame2(AdLoadRequest request, PlayableRecommendedAd ad) {
+    private void takeGame(AdLoadRequest request, PlayableRecommendedAd ad) {
         String adConfigPath = SdkConfig.getAdConfigPath(AppContext.getContext(), ad.adId + ".json");
         Logger.log("call takeGame()\uff0c adConfigPath\uff1a" + adConfigPath, true);
         MetaDataModel metaData = ConfigParser.parseMetaData(AvidDecode.decodeTextForString(FileUtil.readFile(adConfigPath), null));
@@ -525,30 +525,29 @@ final class RecommendEngine implements NetworkChangeListener {
             }
             if (adModel != null) {
                 adModel.adId = ad.adId;
-                this.prepareGame2(ad.adId, request, adModel);
+                this.prepareGame(ad.adId, request, adModel);
             } else {
-                this.notifyLoadFailed2(request);
+                this.notifyLoadFailed(request);
             }
         } else {
             File file = new File(adConfigPath);
             if (file.exists()) {
                 file.delete();
             }
-            this.downloadGameConfig2(ad);
-            this.notifyLoadFailed2(request);
+            this.downloadGameConfig(ad);
+            this.notifyLoadFailed(request);
         }
     }
 
     private void takeRandomGame(AdLoadRequest request, ArrayList<PlayableRecommendedAd> arrayList, int totalWeight) {
         Logger.log("call takeGameRandomly()", true);
-        Random random = new Random();
-        int pick = random.nextInt(totalWeight);
+        int pick = new Random().nextInt(totalWeight);
         int weightSum = 0;
         for (int i = 0; i < arrayList.size(); ++i) {
             PlayableRecommendedAd ad = arrayList.get(i);
             weightSum += ad.weight;
             if (pick + 1 > weightSum) continue;
-            this.takeGame2(request, ad);
+            this.takeGame(request, ad);
             break;
         }
     }
@@ -567,38 +566,36 @@ final class RecommendEngine implements NetworkChangeListener {
         }
     }
 
-    private void prepareGame2(String adId, AdLoadRequest request, PlayableAdModel playableAdModel) {
+    private void prepareGame(String adId, AdLoadRequest request, PlayableAdModel playableAdModel) {
         Logger.log("call prepareGame()\uff0c playableAdModel\uff1a" + playableAdModel, true);
         if (playableAdModel != null) {
             this.notifyLoadSuccess(adId, request, playableAdModel);
         } else {
-            this.notifyLoadFailed2(request);
+            this.notifyLoadFailed(request);
         }
     }
 
     private boolean isReverseAdTypeMatch(int adType, int requestedType) {
-        return requestedType == 4 && adType == 2 || requestedType == 3 && adType == 1;
+        return requestedType == PlayableSdkBase.RECOMMEND_IL && adType == 2 || requestedType == PlayableSdkBase.RECOMMEND_RD && adType == 1;
     }
 
     private boolean isAdConfigCached(PlayableRecommendedAd ad) {
         Context context = AppContext.getContext();
         if (context != null) {
-            File file = new File(SdkConfig.getAdConfigPath(context, ad.adId + ".json"));
-            return file.exists();
+            return new File(SdkConfig.getAdConfigPath(context, ad.adId + ".json")).exists();
         }
         return false;
     }
 
     // ad type 3 serves every request; otherwise requested type 4 takes ad type 2 and 3 takes 1
     private boolean isAdTypeMatch(int adType, int requestedType) {
-        return adType == 3 || requestedType == 4 && adType == 2 || requestedType == 3 && adType == 1;
+        return adType == 3 || requestedType == PlayableSdkBase.RECOMMEND_IL && adType == 2 || requestedType == PlayableSdkBase.RECOMMEND_RD && adType == 1;
     }
 
     private boolean hasCachedResources(PlayableRecommendedAd ad) {
         Context context = AppContext.getContext();
         if (context != null) {
-            String resourceDir = SdkConfig.getResourceDir(context, ad.getResourceName());
-            File file = new File(resourceDir);
+            File file = new File(SdkConfig.getResourceDir(context, ad.getResourceName()));
             if (file.exists()) {
                 String[] files = file.list();
                 if (files != null && files.length > 0) {
@@ -621,10 +618,10 @@ final class RecommendEngine implements NetworkChangeListener {
                 boolean configCached = this.isAdConfigCached(ad);
                 boolean resourcesCached = this.hasCachedResources(ad);
                 if (!configCached) {
-                    this.downloadGameConfig2(ad);
+                    this.downloadGameConfig(ad);
                 }
                 if (!resourcesCached) {
-                    this.downloadGameResource2(ad);
+                    this.downloadGameResource(ad);
                 }
                 if (!configCached || !resourcesCached) continue;
                 anyReady = true;
@@ -635,7 +632,7 @@ final class RecommendEngine implements NetworkChangeListener {
         }
     }
 
-    private void notifyLoadFailed2(AdLoadRequest request) {
+    private void notifyLoadFailed(AdLoadRequest request) {
         if (this.callbackHandler != null) {
             Logger.log("call notifyLoadFailed() at: " + request.userId, true);
             this.removeWaitingLoader(request);
@@ -669,7 +666,7 @@ final class RecommendEngine implements NetworkChangeListener {
         return false;
     }
 
-    private boolean isGameConfigRight2(String content, boolean encoded) {
+    private boolean isGameConfigRight(String content, boolean encoded) {
         try {
             if (!TextUtils.isEmpty(content) && !this.isHtmlResponse(content)) {
                 if (encoded) {
@@ -695,7 +692,7 @@ final class RecommendEngine implements NetworkChangeListener {
         return false;
     }
 
-    private void giveUpDownConfig2(PlayableRecommendedAd ad) {
+    private void giveUpDownConfig(PlayableRecommendedAd ad) {
         Logger.log("call giveUpDownConfig()", true);
         if (ad != null) {
             Logger.log("giveUpDownConfig adId " + ad.adId, true);
@@ -709,14 +706,14 @@ final class RecommendEngine implements NetworkChangeListener {
                 }
                 if (arrayList.size() > 0) {
                     for (AdLoadRequest request : arrayList) {
-                        this.notifyLoadFailed2(request);
+                        this.notifyLoadFailed(request);
                     }
                 }
             }
         }
     }
 
-    private void downloadGameConfig2(final PlayableRecommendedAd ad) {
+    private void downloadGameConfig(final PlayableRecommendedAd ad) {
         if (this.pendingConfigIds.contains(ad.adId)) {
             return;
         }
@@ -742,9 +739,9 @@ final class RecommendEngine implements NetworkChangeListener {
                     return; // the engine was stopped
                 }
                 RecommendEngine.this.pendingConfigIds.remove(ad.adId);
-                if (!RecommendEngine.this.isGameConfigRight2(response, true)) {
+                if (!RecommendEngine.this.isGameConfigRight(response, true)) {
                     Logger.log("\u4e92\u52a8\u5e7f\u544a" + ad.adName + "\u914d\u7f6e\u4e0b\u8f7d\u5185\u5bb9\u4e0d\u6b63\u786e...", true);
-                    RecommendEngine.this.giveUpDownConfig2(ad);
+                    RecommendEngine.this.giveUpDownConfig(ad);
                 } else {
                     AdConfigResponse adConfigResponse = new AdConfigResponse();
                     adConfigResponse.ad = ad;
@@ -776,13 +773,13 @@ final class RecommendEngine implements NetworkChangeListener {
                         if (RecommendEngine.this.retryConfigAds.contains(ad)) {
                             RecommendEngine.this.retryConfigAds.remove(ad);
                         }
-                        RecommendEngine.this.giveUpDownConfig2(ad);
+                        RecommendEngine.this.giveUpDownConfig(ad);
                     }
                 } else {
                     if (RecommendEngine.this.retryConfigAds.contains(ad)) {
                         RecommendEngine.this.retryConfigAds.remove(ad);
                     }
-                    RecommendEngine.this.giveUpDownConfig2(ad);
+                    RecommendEngine.this.giveUpDownConfig(ad);
                 }
             }
         };
@@ -798,7 +795,7 @@ final class RecommendEngine implements NetworkChangeListener {
         request.startRequest();
     }
 
-    private void downloadGameResource2(PlayableRecommendedAd ad) {
+    private void downloadGameResource(PlayableRecommendedAd ad) {
         if (this.pendingResourceIds.contains(ad.adId)) {
             return;
         }
@@ -836,8 +833,7 @@ final class RecommendEngine implements NetworkChangeListener {
         ResQuest resQuest = (ResQuest)downloaded;
         Context context = AppContext.getContext();
         if (context != null) {
-            String resourceRoot = SdkConfig.getGamePath(context);
-            int parseResult = PlayableAdManager.getInstance().parseDownloadedFile(context, resQuest, resourceRoot);
+            int parseResult = PlayableAdManager.getInstance().parseDownloadedFile(context, resQuest, SdkConfig.getGamePath(context));
             Logger.log("call executeCacheResource() parseFileResult: " + parseResult, true);
             if (parseResult == 0) {
                 this.notifyWaitingLoaders(2);
@@ -877,7 +873,7 @@ final class RecommendEngine implements NetworkChangeListener {
             }
             this.gaidRetries = 0;
             this.resetReloadCount();
-            this.executeReload2();
+            this.executeReload();
         } else {
             int elapsed = this.elapsedSeconds(this.adsConfig.fetchTime);
             if (!this.loading && elapsed > this.adsConfig.ttl) {
@@ -886,7 +882,7 @@ final class RecommendEngine implements NetworkChangeListener {
                     Logger.log("call executeTakeAd(), insert loadholder , size: " + this.waitingLoaders.size(), true);
                 }
                 this.resetReloadCount();
-                this.executeReload2();
+                this.executeReload();
             } else {
                 Logger.log("call executeTakeAd(), is game ready", true);
                 this.dispatchWaitingLoader(request);
@@ -897,17 +893,17 @@ final class RecommendEngine implements NetworkChangeListener {
         }
     }
 
-    private void executeReload2() {
+    private void executeReload() {
         Logger.log("call executeReload() " + this.reloadCount, true);
         this.reloadCount++;
         if (this.reloadCount <= 5) {
-            this.executeLoad2();
+            this.executeLoad();
         } else {
-            this.giveUpReload2();
+            this.giveUpReload();
         }
     }
 
-    private void executeLoad2() {
+    private void executeLoad() {
         if (this.loading) {
             return;
         }
@@ -972,7 +968,7 @@ final class RecommendEngine implements NetworkChangeListener {
                 }
                 if (notifyType == 0) {
                     if (!this.isIdle()) continue;
-                    this.notifyLoadFailed2(request);
+                    this.notifyLoadFailed(request);
                     continue;
                 }
                 if (notifyType != 2) continue;
@@ -981,7 +977,7 @@ final class RecommendEngine implements NetworkChangeListener {
                     continue;
                 }
                 if (!this.isIdle()) continue;
-                this.notifyLoadFailed2(request);
+                this.notifyLoadFailed(request);
             }
         }
     }
@@ -1090,7 +1086,7 @@ final class RecommendEngine implements NetworkChangeListener {
                                 break;
                             }
                             case 1: {
-                                recommendEngine.executeLoad2();
+                                recommendEngine.executeLoad();
                                 break;
                             }
                             case 2: {
@@ -1115,7 +1111,7 @@ final class RecommendEngine implements NetworkChangeListener {
                             }
                             case 10: {
                                 Logger.log("call handleMessage() in handler: ", true);
-                                recommendEngine.executeReload2();
+                                recommendEngine.executeReload();
                                 break;
                             }
                             case 4: {
@@ -1139,7 +1135,7 @@ final class RecommendEngine implements NetworkChangeListener {
                     catch (Throwable throwable) {
                         throwable.printStackTrace();
                         if (message.obj instanceof AdLoadRequest) {
-                            recommendEngine.notifyLoadFailed2((AdLoadRequest)message.obj);
+                            recommendEngine.notifyLoadFailed((AdLoadRequest)message.obj);
                         }
                         recommendEngine.notifyWaitingLoaders(0);
                     }
