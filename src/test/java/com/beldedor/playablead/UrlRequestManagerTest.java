@@ -57,6 +57,12 @@ public class UrlRequestManagerTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
+    /** True once the server has received that many requests and no request thread runs any more. */
+    private boolean done(int received) {
+        return server.received().size() >= received && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("PlayableUrlRequest"));
+    }
+
     @Test
     public void oneRequestPerUrl() throws Exception {
         server.route("track.example/impression", r -> {
@@ -69,7 +75,7 @@ public class UrlRequestManagerTest {
         });
         UrlRequestManager.getInstance().request(URL);
         UrlRequestManager.getInstance().request(URL);
-        Thread.sleep(800);
+        assertTrue(await(() -> done(1)));
         assertEquals(1, server.received().size());
         assertEquals("/impression", server.received().get(0).path);
         assertEquals("ad=space_run", server.received().get(0).query);
@@ -80,7 +86,7 @@ public class UrlRequestManagerTest {
         server.route("track.example/impression", r -> "ok".getBytes(StandardCharsets.UTF_8));
         online(false);
         UrlRequestManager.getInstance().request(URL);
-        Thread.sleep(300);
+        assertTrue(ConnectivityMonitor.getInstance().isBinded()); // waits for the reconnect broadcast
         assertEquals(0, server.received().size());
 
         online(true);
@@ -95,8 +101,7 @@ public class UrlRequestManagerTest {
             return "{\"code\":200}".getBytes(StandardCharsets.UTF_8);
         });
         UrlRequestManager.getInstance().request(URL);
-        assertTrue(await(() -> server.received().size() > 0 && Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().equals("PlayableUrlRequest"))));
+        assertTrue(await(() -> done(1)));
         assertEquals(1, server.received().size());
     }
 
@@ -104,15 +109,13 @@ public class UrlRequestManagerTest {
     public void retriesUntilFiveTries() throws Exception {
         // no route: every try answers 404
         UrlRequestManager.getInstance().request(URL);
-        assertTrue(await(() -> server.received().size() == 5));
-        Thread.sleep(300);
+        assertTrue(await(() -> done(5)));
         assertEquals(5, server.received().size());
 
         // the URL is done with, so a new call starts it again
         server.route("track.example/impression", r -> "ok".getBytes(StandardCharsets.UTF_8));
         UrlRequestManager.getInstance().request(URL);
-        assertTrue(await(() -> server.received().size() == 6));
-        Thread.sleep(300);
+        assertTrue(await(() -> done(6)));
         assertEquals(6, server.received().size());
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.beldedor.ads.tool.down.DownQueue;
@@ -150,6 +151,14 @@ public class PlayableRecommendedAdLoaderTest {
         serve("hutui_ads", list.put("ads", kept).toString());
     }
 
+    private static Object engineField(PlayableRecommendedAdLoader loader, String name) throws ReflectiveOperationException {
+        Field engine = PlayableRecommendedAdLoader.class.getDeclaredField("engine");
+        engine.setAccessible(true);
+        Field field = RecommendEngine.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(engine.get(loader));
+    }
+
     private void serve(String path, String json) {
         server.route("ads-api.global.example/" + path, r -> AvidDecode.encodeTextForString(json, null).getBytes(StandardCharsets.UTF_8));
     }
@@ -238,6 +247,8 @@ public class PlayableRecommendedAdLoaderTest {
         setOnline(false);
         PlayableRecommendedAdLoader loader = loadCached(PlayableSdkBase.RECOMMEND_RD, "ad_fruit:fruit_slice");
         assertEquals("loaded", next());
+        List<?> retryConfigAds = (List<?>) engineField(loader, "retryConfigAds");
+        assertTrue(waitFor(() -> !retryConfigAds.isEmpty())); // the retired ad's config waits for the network
         loader.onLoadResult(USER, PlayableSdkBase.RECOMMEND_RD, true);
         assertEquals("loaded", next());
         assertEquals(1, server.received().stream().filter(r -> r.query.endsWith("__ad_id=ad_retired")).count());
@@ -249,14 +260,16 @@ public class PlayableRecommendedAdLoaderTest {
         setOnline(false);
         PlayableRecommendedAdLoader loader = load(PlayableSdkBase.RECOMMEND_RD);
         assertTrue(waitFor(() -> ConnectivityMonitor.getInstance().isBinded()));
-        Thread.sleep(200);
+        Handler engineHandler = (Handler) engineField(loader, "engineHandler");
+        List<?> waitingLoaders = (List<?>) engineField(loader, "waitingLoaders");
+        assertTrue(waitFor(() -> !waitingLoaders.isEmpty() && engineHandler.hasMessages(13))); // the network check
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("failed", next());
 
         loader.onLoadResult(USER, PlayableSdkBase.RECOMMEND_RD, true);
-        Thread.sleep(200);
+        assertTrue(waitFor(() -> !waitingLoaders.isEmpty()));
         server = AdServer.start();
         RecommendedAdRoutes.install(server);
         setOnline(true);
