@@ -316,15 +316,8 @@ public class PlayableRecommendedAdLoaderTest {
         });
         PlayableRecommendedAdLoader loader = new PlayableRecommendedAdLoader(AFFKEY, USER, PlayableSdkBase.RECOMMEND_RD);
         assertTrue(requested.await(20, TimeUnit.SECONDS));
-        Field engineField = PlayableRecommendedAdLoader.class.getDeclaredField("engine");
-        engineField.setAccessible(true);
-        Object engine = engineField.get(loader);
-        Field field = RecommendEngine.class.getDeclaredField("workerThread");
-        field.setAccessible(true);
-        Thread worker = (Thread) field.get(engine);
-        field = RecommendEngine.class.getDeclaredField("downQueue");
-        field.setAccessible(true);
-        DownQueue queue = (DownQueue) field.get(engine);
+        Thread worker = (Thread) engineField(loader, "workerThread");
+        DownQueue queue = (DownQueue) engineField(loader, "downQueue");
         loader.stop();
         assertTrue(waitFor(() -> !worker.isAlive()));
         release.countDown();
@@ -345,11 +338,7 @@ public class PlayableRecommendedAdLoaderTest {
         assertFalse(new File(SdkConfig.getResourceDir(app, "tower_stack")).exists());
         assertFalse(new File(SdkConfig.getAdConfigPath(app, "ad_puzzle.json")).exists());
 
-        Field engine = PlayableRecommendedAdLoader.class.getDeclaredField("engine");
-        engine.setAccessible(true);
-        Field thread = RecommendEngine.class.getDeclaredField("workerThread");
-        thread.setAccessible(true);
-        Thread worker = (Thread) thread.get(engine.get(loader));
+        Thread worker = (Thread) engineField(loader, "workerThread");
         loader.stop();
         assertTrue(waitFor(() -> !worker.isAlive()));
         Reference.reachabilityFence(loader); // the engine's handler holds the engine weakly: keep it until it stopped
